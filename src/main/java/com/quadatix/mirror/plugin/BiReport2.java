@@ -8,11 +8,11 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 
-import com.android.common.device.util.DeviceInfo;
+import com.android.device.net.info.DeviceInfo;
 import com.quadatix.mirror.plugin.common.CommonData;
 import com.quadatix.mirror.plugin.common.HttpClient;
 import com.quadatix.mirror.plugin.common.Logger;
-import com.quadatix.virutal.api.virtual.Mirror;
+import com.quadatix.virutal.api.virtual.MirrorInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,7 +74,7 @@ public class BiReport2 {
 
     private static BiReport2 instance;
     private static boolean logEnable;
-    private static Mirror mirror = VirtualOperatorNative.instance.getHost();
+    private static MirrorInfo mirror = VON.instance.getHost();
     private static final ThreadLocal<EventBuilder> currentEventBuilder = new ThreadLocal<>();
 
     private BiReport2(Context context) {
@@ -87,7 +87,7 @@ public class BiReport2 {
         this.eventLock = new ReentrantReadWriteLock();
         //需要初始化过对应的mirror才能使用当前组件
         if(mirror == null) {
-            mirror = VirtualOperatorNative.instance.getHost();
+            mirror = VON.instance.getHost();
         }
         this.localBiDataFile = new File(context.getFilesDir(), PERSISTENCE_FILE);
         logDebug("BiReport: " + localBiDataFile.getAbsolutePath());
@@ -119,7 +119,7 @@ public class BiReport2 {
 
         // The report template is built and persisted events are reloaded before the timer starts,
         // so the first timer round can send them.
-        initializeReportObject(mirror.getDid(), mirror.getAppid(), mirror.getHeader());
+        initializeReportObject(mirror.getDeviceId(), mirror.getAppId(), mirror.getHeader());
         loadPersistedEvents();
         startPeriodicReporting(true);
         final long cost = System.currentTimeMillis() - start;
@@ -154,8 +154,8 @@ public class BiReport2 {
             JSONObject customHeader = header.optJSONObject("custom");
             if (customHeader != null) {
                 customHeader.put("mirror_pkg", context.getPackageName())
-                        .put("mirror_version", AppGlobal.getCurrentApkVersion())
-                        .put("mirror_app_version", AppGlobal.getCurrentApkVersionName());
+                        .put("mirror_version", AppGlobal2.getApkVersion())
+                        .put("mirror_app_version", AppGlobal2.getVersionName());
                 header.put("custom", customHeader);
             }
             json.put("header", header.toString());

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 
-import com.android.base.util.net.DeviceInfo;
+import com.android.device.net.info.DeviceInfo;
 import com.quadatix.mirror.plugin.common.CommonData;
 import com.quadatix.mirror.plugin.common.HttpClient;
 import com.quadatix.mirror.plugin.common.Logger;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Batches analytics events, persists them to a file and uploads them from one "bi-report" handler
- * thread. Usage is getInstance(ctx).putKey(...).report(name); the builder used is per calling
+ * thread. Usage is with(ctx).put(...).report(name); the builder used is per calling
  * thread.
  */
 public class BiReportManager {
@@ -80,7 +80,7 @@ public class BiReportManager {
      */
     private int noEventsReportCount = 0;
     /**
-     * Each thread gets a fresh builder from getInstance, fills it with putKey and gives it up in
+     * Each thread gets a fresh builder from with, fills it with put and gives it up in
      * enqueueEvent.
      */
     private static final ThreadLocal<EventBuilder> builders = new ThreadLocal<>();
@@ -143,7 +143,7 @@ public class BiReportManager {
      * Each call installs a new EventBuilder with a new UUID for the calling thread, discarding any
      * keys already put on that thread.
      */
-    public static BiReportManager getInstance(Context context) {
+    public static BiReportManager with(Context context) {
         if (instance == null) {
             synchronized (BiReportManager.class) {
                 if (instance == null) {
@@ -167,8 +167,8 @@ public class BiReportManager {
             JSONObject custom = header.optJSONObject("custom");
             if (custom != null) {
                 custom.put("mirror_pkg", appContext.getPackageName())
-                        .put("mirror_version", AppGlobal2.getCurrentVersionCode())
-                        .put("mirror_app_version", AppGlobal2.getCurrentVersionName());
+                        .put("mirror_version", AppGlobal2.getApkVersion())
+                        .put("mirror_app_version", AppGlobal2.getVersionName());
                 header.put("custom", custom);
 
             }
@@ -193,7 +193,7 @@ public class BiReportManager {
         }
     }
 
-    public BiReportManager putKey(String key, Object value) {
+    public BiReportManager put(String key, Object value) {
         EventBuilder builder = builders.get();
         if (builder != null) {
             builder.put2(key, value);
@@ -216,8 +216,8 @@ public class BiReportManager {
     }
 
     /**
-     * The builder is captured on the caller's thread and then cleared. Further putKey calls on
-     * this thread log an error until getInstance is called again.
+     * The builder is captured on the caller's thread and then cleared. Further put calls on
+     * this thread log an error until with is called again.
      */
     private void enqueueEvent(String eventName, boolean reportImmediately, boolean isBase64) {
         // start auto report when send event
@@ -231,7 +231,7 @@ public class BiReportManager {
     }
 
     /**
-     * A null builder means report was called without a preceding getInstance on this thread; the
+     * A null builder means report was called without a preceding with on this thread; the
      * event is dropped.
      */
     private void apply(EventBuilder builder, String eventName, boolean reportImmediately, boolean isBase64) {
@@ -248,9 +248,8 @@ public class BiReportManager {
     }
 
     private void queueEvent(String eventName, boolean reportImmediately, EventBuilder builder, boolean isBase64) {
-        String eventJson = builder.buildEventJson(eventName, isBase64);
-        // Added after buildEventJson has serialized params, so this key is not part of eventJson.
         builder.put2("da_report_position", "独立引擎");
+        String eventJson = builder.buildEventJson(eventName, isBase64);
         String clientEventId = builder.getClientEventId();
         logDebug("apply: reportImmediately = " + reportImmediately + " : "
                 + clientEventId + " =====> " + eventJson);
@@ -382,7 +381,7 @@ public class BiReportManager {
                         }
 
                         @Override
-                        public void onFailure(String error) {
+                        public void onFailed(String error) {
                             if (retries > 0) {
                                 Logger.debug(TAG, "Report sending failed:" + error + ", retrying. Attempts left: " + (retries - 1));
                                 // Retries run on the bi-report thread, and each one passes retries

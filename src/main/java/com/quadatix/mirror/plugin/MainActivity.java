@@ -33,6 +33,7 @@ import com.android.download.FileDownloader;
 import com.android.gear.GearAnimator;
 import com.quadatix.mirror.plugin.common.ApkInfoUtil;
 import com.quadatix.mirror.plugin.common.AsyncExecutor;
+import com.quadatix.mirror.plugin.common.CommonData;
 import com.quadatix.mirror.plugin.common.HttpClient;
 import com.quadatix.mirror.plugin.common.Logger;
 import com.quadatix.mirror.plugin.report.FileUtil;
@@ -152,8 +153,8 @@ public class MainActivity extends Activity {
         VON.INSTANCE.initHost(this);
 
         this.userId = VON.INSTANCE.getConfig().userId;
-        this.packageName = VON.INSTANCE.getConfig().getMirrorPackage();
-        this.servicePackage = VON.INSTANCE.getConfig().getServicePackage();
+        this.packageName = VON.INSTANCE.getConfig().getMirrorPackageName();
+        this.servicePackage = VON.INSTANCE.getConfig().getServicePackageName();
         this.isGo1 = false;
         this.isGp1 = false;
         this.isVip = VON.INSTANCE.getConfig().isVip();
@@ -201,7 +202,7 @@ public class MainActivity extends Activity {
         PackageManager pm = context.getPackageManager();
 
         if (pm.getLaunchIntentForPackage(servicePackage) == null) {
-            Dialog installDialog = getInstallDialog(VON.INSTANCE.getConfig().getServicePackage(), context.getResources().getString(R.string.mirror_host));
+            Dialog installDialog = getInstallDialog(VON.INSTANCE.getConfig().getServicePackageName(), context.getResources().getString(R.string.mirror_host));
             installDialog.show();
             return;
         }
@@ -222,8 +223,8 @@ public class MainActivity extends Activity {
 
     private static void initLaunchStats() {
         AppGlobal2.putLong(AppGlobal2.prefsName, AppGlobal2.keyLastLaunchTime, System.currentTimeMillis());
-        ReportUtils.init(AppGlobal2.getContext());
-        ReportUtils.report();
+        ReportUtils.initUmeng(AppGlobal2.getContext());
+        ReportUtils.handleActiveApp();
     }
 
     private void initVirtualLib() {
@@ -412,13 +413,13 @@ public class MainActivity extends Activity {
         }
 
         if (intentFrom == 2 || userId > 0 || isVip) {
-            targetPackage = VON.INSTANCE.getConfig().getMirrorPackage();
+            targetPackage = VON.INSTANCE.getConfig().getMirrorPackageName();
             launchDualaidApp();
             return;
         }
 
         if (checkFirstLaunched || (!isGo1 && !isGp1)) {
-            targetPackage = VON.INSTANCE.getConfig().getMirrorPackage();
+            targetPackage = VON.INSTANCE.getConfig().getMirrorPackageName();
             launchDualaidApp();
             return;
         }
@@ -441,9 +442,9 @@ public class MainActivity extends Activity {
     private void prepareLaunchTarget() {
         if (isGp1 && isNewUser) {
             AsyncExecutor.runInBackground(this::dispatchLaunchFromState);
-            this.targetPackage = VON.INSTANCE.getConfig().getMirrorPackage();
+            this.targetPackage = VON.INSTANCE.getConfig().getMirrorPackageName();
         } else {
-            this.targetPackage = VON.INSTANCE.getConfig().getServicePackage();
+            this.targetPackage = VON.INSTANCE.getConfig().getServicePackageName();
         }
         launchDualaidApp();
     }
@@ -503,7 +504,7 @@ public class MainActivity extends Activity {
             VLL.checkAndHandleVmUpdate(this, new VLL.VmCallback() {
                 @Override
                 public void onComplete() {
-                    if (VON.INSTANCE.getConfig().needSdcard) {
+                    if (VON.INSTANCE.getConfig().obb) {
                         requestSdcardPermission();
                     } else {
                         requestLaunchParams(false);
@@ -520,7 +521,7 @@ public class MainActivity extends Activity {
         VLL.checkAndHandleVmUpdate(this, new VLL.VmCallback() {
             @Override
             public void onComplete() {
-                if (VON.INSTANCE.getConfig().needSdcard) {
+                if (VON.INSTANCE.getConfig().obb) {
                     requestSdcardPermission();
                 } else {
                     requestLaunchParams(false);
@@ -537,7 +538,7 @@ public class MainActivity extends Activity {
         if (TextUtils.equals(packageName, AppGlobal2.wechatPackage)
                 && packageInfo == null
                 && hostMirror == null) {
-            String hostName = VON.INSTANCE.getConfig().mirrorName;
+            String hostName = VON.INSTANCE.getConfig().mirrorLabel;
             Dialog dialog = getInstallDialog(packageName, hostName);
             dialog.show();
             BiReportManager.with(AppGlobal2.getContext())
@@ -638,6 +639,7 @@ public class MainActivity extends Activity {
         }
         String action = getIntent().getAction();
         boolean checkVersion = TextUtils.equals(action, "android.intent.action.CHECK_VERSION");
+        VON.INSTANCE.getConfig().shortcutCheckUpdate = checkVersion;
         Logger.log(TAG, "processDeepLink action: " + action + ", " + checkVersion);
 
         if (checkVersion) { // 从桌面长按进入
@@ -648,7 +650,7 @@ public class MainActivity extends Activity {
         }
 
         PackageInfo packageInfo = PMC.getInstance().getPackageInfoAsUser(0, targetPackage, PackageManager.GET_META_DATA);
-        PackageInfo virtualInfo = VON.INSTANCE.getConfig().getInstalledPackageInfo(targetPackage);
+        PackageInfo virtualInfo = VON.INSTANCE.getConfig().getPackageInfo(targetPackage);
         Log.d(TAG, "requestLaunchParams: " + targetPackage + ", " + packageInfo + ", " + virtualInfo);
         boolean isMissingMirror = packageInfo == null && virtualInfo == null; // 原包和分身包不存在
         boolean hasLogin = AppGlobal2.getBoolean(AppGlobal2.loginPrefsName, AppGlobal2.keyHasLogin, false);
@@ -673,7 +675,7 @@ public class MainActivity extends Activity {
 
             Intent intent = new Intent("com.quadatix.mirror.action.mirror");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setPackage(VON.INSTANCE.getConfig().getServicePackage());
+            intent.setPackage(VON.INSTANCE.getConfig().getServicePackageName());
 
             Bundle bundle = new Bundle();
             bundle.putBinder("operator", BinderWrapper.asBinder(VON.INSTANCE, VirtualOperator.class));
@@ -683,8 +685,8 @@ public class MainActivity extends Activity {
             bundle.putInt("mirrorApkVer", AppGlobal2.getApkVersion());
             bundle.putInt("mirrorFirstApkVer", AppGlobal2.getFirstApkVersion());
             bundle.putString("attribute", VON.INSTANCE.getConfig().attribute);
-            bundle.putString("name", VON.INSTANCE.getConfig().name);
-            bundle.putString("mirrorName", VON.INSTANCE.getConfig().mirrorName);
+            bundle.putString("name", VON.INSTANCE.getConfig().appName);
+            bundle.putString("mirrorName", VON.INSTANCE.getConfig().mirrorLabel);
             bundle.putBoolean("missingMirror", isMissingMirror);
             bundle.putBoolean("isVip", isVip);
             Logger.log(TAG, "requestLaunchParams: "
@@ -717,7 +719,7 @@ public class MainActivity extends Activity {
                 thr.printStackTrace();
                 Log.e(TAG, "requestLaunchParams: has exception = " + thr.getMessage());
                 notFound = true;
-                Dialog dialog = getInstallDialog(VON.INSTANCE.getConfig().getServicePackage(), context.getResources().getString(R.string.mirror_host));
+                Dialog dialog = getInstallDialog(VON.INSTANCE.getConfig().getServicePackageName(), context.getResources().getString(R.string.mirror_host));
                 dialog.show();
             }
         } else {
@@ -777,7 +779,7 @@ public class MainActivity extends Activity {
                 .put("da_uid", this.userId)
                 .put("da_flags", AppGlobal2.getLaunchFlags(AppGlobal2.getContext(), targetPackage, 0))
                 .put("da_launch_status", error >= 0 ? "启动分身成功" : "启动分身失败")
-                .put("da_launch_position", userId != 2 ? "快捷方式ICON" : "主界面ICON")
+                .put("da_launch_position", intentFrom != 2 ? "快捷方式ICON" : "主界面ICON")
                 .put("da_app_type", "独立分身");
         try {
             PackageInfo packageInfo = PMC.getInstance().getPackageInfoAsUser(0, targetPackage, 0);
@@ -804,7 +806,7 @@ public class MainActivity extends Activity {
 
     private boolean checkInstallAndRun(String pkg, Runnable launchStep) {
         PackageInfo packageInfo = PMC.getInstance().getPackageInfoAsUser(0, pkg, PackageManager.GET_META_DATA);
-        PackageInfo virtualInfo = VON.INSTANCE.getConfig().getInstalledPackageInfo(pkg);
+        PackageInfo virtualInfo = VON.INSTANCE.getConfig().getPackageInfo(pkg);
         Log.d(TAG, "requestLaunchParams: " + pkg + ", " + packageInfo + ", " + virtualInfo);
         boolean isMissingMirror = packageInfo == null && virtualInfo == null; // 原包和分身包不存在
         boolean hasLogin = AppGlobal2.getBoolean(AppGlobal2.loginPrefsName, AppGlobal2.keyHasLogin, false);
@@ -1032,7 +1034,7 @@ public class MainActivity extends Activity {
                 AppGlobal2.putString(AppGlobal2.prefsName, AppGlobal2.keyBiInfo, biInfo);
                 Log.d(TAG, "retoreBiInfo: " + "intentFrom = " + intentFrom);
                 if (intentFrom != 2) {
-                    VON.INSTANCE.getConfig().updateBiInfo(getApplicationContext(), biInfo);
+                    VON.INSTANCE.getConfig().refreshLocalInfo(getApplicationContext(), biInfo);
                     if (isVip && !VON.INSTANCE.getConfig().isVip()) {
                         isVip = false;
                         return true;
@@ -1058,7 +1060,7 @@ public class MainActivity extends Activity {
                 + ", " + sandbox + ", " + Long.toHexString(attribute)
                 + ", " + Long.toHexString(attribute2) + ", " + Arrays.toString(searchPaths));
         if (!userAgree) {   // 用户拒绝授权，拉起主包入口
-            String servicePackageName = VON.INSTANCE.getConfig().getServicePackage();
+            String servicePackageName = VON.INSTANCE.getConfig().getServicePackageName();
             Logger.log(TAG, "parseIntentAndLaunch: " + "servicePackageName = " + servicePackageName);
             startActivity(getPackageManager().getLaunchIntentForPackage(servicePackageName));
             finishWithReason(3);
@@ -1115,7 +1117,7 @@ public class MainActivity extends Activity {
                 .put("da_uid", mirrorUserId)
                 .put("da_flags", AppGlobal2.getLaunchFlags(AppGlobal2.getContext(), targetPackage, 0))
                 .put("da_launch_status", error >= 0 ? "启动分身成功" : "启动分身失败")
-                .put("da_launch_position", userId != 2 ? "快捷方式ICON" : "主界面ICON")
+                .put("da_launch_position", intentFrom != 2 ? "快捷方式ICON" : "主界面ICON")
                 .put("da_app_type", "独立分身");
         try {
             PackageInfo packageInfo = PMC.getInstance().getPackageInfoAsUser(0, targetPackage, 0);
@@ -1145,7 +1147,7 @@ public class MainActivity extends Activity {
         if (installDialog != null) {
             return installDialog;
         }
-        String message = "您尚未安装" + hostName + "，无法启动" + VON.INSTANCE.getConfig().name + "，请先安装后再尝试启动。";
+        String message = "您尚未安装" + hostName + "，无法启动" + VON.INSTANCE.getConfig().appName + "，请先安装后再尝试启动。";
         int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog_Alert : android.R.style.Theme_Holo_Dialog_NoActionBar;
         this.installDialog = new AlertDialog.Builder(this, mode).setMessage(message).setTitle("分身启动失败")
                 .setCancelable(false).setNegativeButton("暂不", (di, w) -> {
@@ -1171,8 +1173,8 @@ public class MainActivity extends Activity {
                         progressDialog = new DownloadDialog.DownloadDialogBuilder()
                                 .setHint("耐心等待，微信应用更新中...")
                                 .setTitle("正在安装")
-                                .setProgress(100)
-                                .setMax(0)
+                                .setProgress(0)
+                                .setMax(100)
                                 .setCancelable(false).build(this.context);
                         AsyncExecutor.runOnIo(() -> downloadWechatIfNeeded(hostPackageName));
                     } else {
@@ -1198,7 +1200,7 @@ public class MainActivity extends Activity {
                 Toast.makeText(this.context, "网络连接失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
                 return;
             }
-            String url = "https://cdn.dualapp.example/origapk/3rdapk/upbit/127867/e866cf5dddf21387b735af4c8cde62f9.apk";
+            String url = CommonData.cdnServer + "/origapk/3rdapk/upbit/127867/e866cf5dddf21387b735af4c8cde62f9.apk";
             downloadMirrorApp(url, this::checkInstalledApk);
         }
     }
@@ -1277,8 +1279,8 @@ public class MainActivity extends Activity {
                 Log.d(TAG, "onStart: ");
                 dialog = new DownloadDialog.DownloadDialogBuilder()
                         .setHint("下载中，请耐心等待")
-                        .setProgress(100)
-                        .setMax(0)
+                        .setProgress(0)
+                        .setMax(100)
                         .setCancelable(false).build(context);
                 dialog.show();
             }
@@ -1388,10 +1390,10 @@ public class MainActivity extends Activity {
     }
 
     private void checkEngineUpgrade(Context context) {
-        StringBuilder sb = new StringBuilder("https://bus.dualapp.example/apiservice/app/engineUpgrade");
+        StringBuilder sb = new StringBuilder(CommonData.server + "/apiservice/app/engineUpgrade");
 
         sb.append("?");
-        String mainPackage = VON.INSTANCE.getConfig().getServicePackage();
+        String mainPackage = VON.INSTANCE.getConfig().getServicePackageName();
         sb.append("mainPkg=" + urlEncode(mainPackage));
 
         sb.append("&");
@@ -1399,11 +1401,11 @@ public class MainActivity extends Activity {
         sb.append("subPkg=" + urlEncode(subPackage));
 
         sb.append("&");
-        String innerPackage = VON.INSTANCE.getConfig().getMirrorPackage();
+        String innerPackage = VON.INSTANCE.getConfig().getMirrorPackageName();
         sb.append("innerPkg=" + urlEncode(innerPackage));
 
         sb.append("&");
-        sb.append("chid=" + urlEncode(VON.INSTANCE.getConfig().channelId));
+        sb.append("chid=" + urlEncode(VON.INSTANCE.getConfig().mainChannelId));
 
         sb.append("&");
         sb.append("subchid=" + urlEncode(VON.INSTANCE.getConfig().subChannelId));

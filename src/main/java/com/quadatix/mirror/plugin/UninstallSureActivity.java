@@ -21,7 +21,7 @@ public class UninstallSureActivity extends Activity {
         String mPageName = "卸载分身提示";
 
         //页面实例化埋点
-        BiReport.builder(AppGlobal.getApplication()).putKey("da_activity", mPageName).putKey("da_ui_event_name", "onCreate").apply("da_ui_activity_event");
+        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", mPageName).put("da_ui_event_name", "onCreate").report("da_ui_activity_event");
 
         findViewById(R.id.not_uninstall).setOnClickListener(v -> onKeepInstalledClick(mPageName, v));
         findViewById(R.id.iv_back).setOnClickListener(v -> onBackClick(mPageName, v));
@@ -31,7 +31,7 @@ public class UninstallSureActivity extends Activity {
     //点击 “暂不卸载”
     private void onKeepInstalledClick(String pageName, View view) {
         //按钮点击埋点
-        BiReport.builder(AppGlobal.getApplication()).putKey("da_activity", pageName).putKey("da_view", pageName + "-暂不卸载").apply("da_click");
+        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", pageName).put("da_view", pageName + "-暂不卸载").report("da_click");
 
         //关闭当前页
         finish();
@@ -40,7 +40,7 @@ public class UninstallSureActivity extends Activity {
     //点击 “左上角Back”
     private void onBackClick(String pageName, View view) {
         //按钮点击埋点
-        BiReport.builder(AppGlobal.getApplication()).putKey("da_activity", pageName).putKey("da_view", pageName + "-左上角Back").apply("da_click");
+        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", pageName).put("da_view", pageName + "-左上角Back").report("da_click");
 
         //关闭当前页
         finish();
@@ -49,7 +49,7 @@ public class UninstallSureActivity extends Activity {
     //点击 “仍要卸载”
     private void onUninstallClick(String pageName, View view) {
         //按钮点击埋点
-        BiReport.builder(AppGlobal.getApplication()).putKey("da_activity", pageName).putKey("da_view", pageName + "-仍要卸载").apply("da_click");
+        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", pageName).put("da_view", pageName + "-仍要卸载").report("da_click");
 
         //仍要卸载分身
         Uri uri = Uri.parse("package:" + getPackageName());
@@ -64,7 +64,7 @@ public class UninstallSureActivity extends Activity {
         String mPageName = "卸载分身提示";
 
         //按钮点击埋点
-        BiReport.builder(AppGlobal.getApplication()).putKey("da_activity", mPageName).putKey("da_view", mPageName + "-Back键").apply("da_click");
+        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", mPageName).put("da_view", mPageName + "-Back键").report("da_click");
 
         // The click event is applied before super finishes the activity.
         super.onBackPressed();

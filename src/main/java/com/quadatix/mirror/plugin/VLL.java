@@ -467,8 +467,8 @@ public class VLL {
         try {
             JSONArray allAppListArray = new JSONArray();
             JSONObject itemJson = new JSONObject();
-            itemJson.put("pkg", VON.instance.getHost().packageName);
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(VON.instance.getHost().packageName, 0);
+            itemJson.put("pkg", VON.instance.getHost().mirrorPackageName);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(VON.instance.getHost().mirrorPackageName, 0);
             if (packageInfo != null) {
                 itemJson.put("ver", packageInfo.versionCode);
             }
@@ -864,7 +864,7 @@ public class VLL {
         boolean needForceStop = TextUtils.isEmpty(vmConfigBean.getConfig().getNoticeContent()) && actionType == 1;
         Log.d(TAG, "downloadNewVmJar: needForceStop = " + needForceStop);
         boolean finalNeedForceStop = needForceStop;
-        FileDownloader.download(context.getApplicationContext(), url, tempVmFile, new FileDownloader.DownloadCallback() {
+        FileDownloader.download(context.getApplicationContext(), url, tempVmFile, new FileDownloader.DownloadListener() {
             @Override
             public void onStart() {
                 Log.d(TAG, "downloadNewVmJar onStart: ");

@@ -37,6 +37,14 @@ public class MirrorInfo {
     private PackageManager packageManager;
     private static final Map<String, MirrorInfo> instances = new LinkedHashMap<>();
     public int index;
+    /**
+     * Where this launch came from: 2 when the host app started it.
+     */
+    public int intentFrom;
+    /**
+     * Whether this launch came through the CHECK_VERSION shortcut action.
+     */
+    public boolean shortcutCheckUpdate;
 
     /**
      * 投放 渠道号
@@ -309,6 +317,10 @@ public class MirrorInfo {
      */
     public boolean isFallback() {
         return false;
+    }
+
+    public boolean isShortcutCheckUpdate() {
+        return shortcutCheckUpdate;
     }
 
     public String getMirrorPackageName() {

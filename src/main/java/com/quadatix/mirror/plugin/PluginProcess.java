@@ -1,11 +1,11 @@
-package com.quadatix.virutal.api.virtual;
+package com.quadatix.mirror.plugin;
 
 import android.app.ActivityThread;
 import android.app.Application;
 import android.os.Build;
 import android.text.TextUtils;
 
-public class VirtualProcess {
+public class PluginProcess {
 
     private static Application application;
     private static String processName;
@@ -29,6 +29,13 @@ public class VirtualProcess {
      */
     public static boolean isMainProcess() {
         return TextUtils.equals(processName, application.getApplicationInfo().processName);
+    }
+
+    /**
+     * The engine runs in the process whose name ends with ":lbcore".
+     */
+    public static boolean isVmProcess() {
+        return processName != null && processName.endsWith(":lbcore");
     }
 
 }

@@ -1,0 +1,12 @@
+// Stand-in for the outside JSON library: hands parsing on to Gson.
+package com.json.core;
+
+import com.google.gson.Gson;
+
+public class JsonConverter {
+    private final Gson gson = new Gson();
+
+    public <T> T fromJson(String json, Class<T> cls) {
+        return gson.fromJson(json, cls);
+    }
+}
