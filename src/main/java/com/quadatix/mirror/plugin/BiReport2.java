@@ -415,8 +415,9 @@ public class BiReport2 {
                 JSONObject event = new JSONObject(failedEvent);
                 String eventId = event.optString("client_event_id");
                 Logger.debug(TAG, "addFailedEventsBackToQueue: " + eventId + " =====> " + failedEvent);
-                // Events whose id is still recorded in processedEventIds are not added again.
-                if (!processedEventIds.contains(eventId)) {
+                // Ids stay recorded until a successful post, so only events already back in the
+                // queue are not added again.
+                if (!eventQueue.contains(failedEvent)) {
                     eventQueue.offer(failedEvent);
                     processedEventIds.add(eventId);
                 }

@@ -438,12 +438,13 @@ public class BiReportManager {
     private void addFailedEventsBackToQueue(List<String> eventsToReport) {
         lock.writeLock().lock();
         try {
-            // Only events whose id is absent from processedEventIds are re-queued.
+            // The ids of sent events stay in processedEventIds until success, so an event is
+            // re-queued unless it is already back in the queue.
             for (String event : eventsToReport) {
                 JSONObject eventObj = new JSONObject(event);
                 String clientEventId = eventObj.optString("client_event_id");
                 Logger.debug(TAG, "addFailedEventsBackToQueue: " + clientEventId + " =====> " + event);
-                if (!processedEventIds.contains(clientEventId)) {
+                if (!eventQueue.contains(event)) {
                     eventQueue.offer(event);
                     processedEventIds.add(clientEventId);
                 }
