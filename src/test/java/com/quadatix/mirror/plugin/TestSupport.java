@@ -17,6 +17,8 @@ import com.quadatix.mirror.plugin.prefs.SpManager;
 import com.quadatix.mirror.plugin.view.ProgressDialogUtil;
 import com.quadatix.mirror.plugin.wra.PMC;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -158,11 +160,12 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, letting the app's threads work meanwhile.
+     * Runs the main looper and the clock until the condition holds, letting the app's threads work
+     * meanwhile.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
@@ -184,6 +187,23 @@ public final class TestSupport {
         for (String line : server.reports()) {
             if (line.startsWith(path + "\t") && line.contains(text)) {
                 found.add(line);
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The params of each event the server got in the app's report batches that hold the text.
+     */
+    public static List<JSONObject> events(String text) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (String line : reports("/apiservice/bi/behave", text)) {
+            JSONArray events = new JSONObject(line.substring(line.indexOf('\t') + 1)).getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject params = new JSONObject(events.getJSONObject(i).getString("params"));
+                if (params.toString().contains(text)) {
+                    found.add(params);
+                }
             }
         }
         return found;
