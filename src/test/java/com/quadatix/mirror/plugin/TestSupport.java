@@ -89,6 +89,7 @@ public final class TestSupport {
         set(ApkInfoUser.class, "vmPrefs", null);
         set(ApkInfoUser.class, "cachedPackageInfo", null);
         set(ApkInfoUser.class, "resourceChecked", false);
+        set(ApkInfoUser.class, "apkModified", false);
         set(SpManager.class, "spCache", new HashMap<>());
         set(ProgressDialogUtil.class, "instance", null);
         set(VmJarLoader.class, "loaded", null);
