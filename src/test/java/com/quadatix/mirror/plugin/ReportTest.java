@@ -40,14 +40,6 @@ public class ReportTest {
         return field.get(owner);
     }
 
-    private static List<JSONObject> batches(String path, String text) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (String line : reports(path, text)) {
-            found.add(new JSONObject(line.substring(line.indexOf('\t') + 1)));
-        }
-        return found;
-    }
-
     @Test
     public void eventsReachTheServerInOneBatchWithTheHeader() throws Exception {
         BiReportManager.with(app()).put("k", "a").report("batch_a");

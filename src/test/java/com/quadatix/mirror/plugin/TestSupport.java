@@ -194,12 +194,23 @@ public final class TestSupport {
     }
 
     /**
+     * The decoded JSON bodies the server got on one path that hold the text.
+     */
+    public static List<JSONObject> batches(String path, String text) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (String line : reports(path, text)) {
+            found.add(new JSONObject(line.substring(line.indexOf('\t') + 1)));
+        }
+        return found;
+    }
+
+    /**
      * The params of each event the server got in the app's report batches that hold the text.
      */
     public static List<JSONObject> events(String text) throws Exception {
         List<JSONObject> found = new ArrayList<>();
-        for (String line : reports("/apiservice/bi/behave", text)) {
-            JSONArray events = new JSONObject(line.substring(line.indexOf('\t') + 1)).getJSONArray("events");
+        for (JSONObject batch : batches("/apiservice/bi/behave", text)) {
+            JSONArray events = batch.getJSONArray("events");
             for (int i = 0; i < events.length(); i++) {
                 JSONObject params = new JSONObject(events.getJSONObject(i).getString("params"));
                 if (params.toString().contains(text)) {
