@@ -101,8 +101,9 @@ public class FilePaths {
     }
 
     /**
-     * Deletes any existing copy of filename in the download, speed path and speed-profile
-     * directories. Returns whether the speed-profile file exists afterwards.
+     * Deletes the old copies of filename in the speed path and speed-profile directories, then
+     * moves the downloaded copy, if any, into speed-profile. Returns whether the speed-profile
+     * file exists afterwards.
      */
     public static boolean checkNeedCopyApk(Context context, String packageName, String filename) {
         String speedProfileFile = FilePaths.getSpeedProfilePath(context, packageName) + filename;
@@ -113,9 +114,6 @@ public class FilePaths {
         // 新的本地文件版本： 删除所有老的存储逻辑[开始]
         String path = FilePaths.getApkDownloadPath(context, packageName) + filename;
         File apk = new File(path);
-        if (apk.exists()) {
-            FileUtil.deleteFile(apk);
-        }
         if (file1.exists()) {
             FileUtil.deleteFile(file1);
         }

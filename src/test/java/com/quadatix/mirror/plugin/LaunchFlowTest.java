@@ -3,6 +3,7 @@ package com.quadatix.mirror.plugin;
 import static com.quadatix.mirror.plugin.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,24 @@ public class LaunchFlowTest {
     }
 
     @Test
+    public void secondCopyStartsForTheHostUser() throws Exception {
+        installHost();
+        installClone(5);
+        firstLaunchedYesterday();
+        setMeta("mirror.user", "2");
+        MainActivity activity = launch(launcher()).get();
+        ShadowActivity.IntentForResult request = hostRequest(activity);
+        HeardCallback callback = new HeardCallback();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, launchParams(new Intent(), callback));
+        waitFor(activity::isFinishing);
+
+        assertEquals(Arrays.asList("2:" + CLONE + ":launcher"), PMC.getInstance().getStarted());
+        assertEquals(Arrays.asList("onLaunch " + CLONE + " 2 0"), callback.heard);
+        waitFor(() -> !reports("/apiservice/bi/behave", "启动分身成功").isEmpty());
+        assertTrue(events("启动分身成功").get(0).getString("da_flags").startsWith("sandbox=2,attribute=0x20,"));
+    }
+
+    @Test
     public void startedByHostAppStoresItsInfoAndUsesItsParameters() throws Exception {
         installHost();
         installClone(5);
@@ -196,6 +215,12 @@ public class LaunchFlowTest {
         server.failRequests(true);
         asked = hostRequest(launch(launcher()).get()).intent.getExtras();
         assertFalse(asked.containsKey("forceUpdate"));
+
+        reset();
+        Intent shortcut = shortcutIntent("check_version");
+        assertEquals(MainActivity.class.getName(), shortcut.getComponent().getClassName());
+        assertTrue(hostRequest(launch(shortcut).get()).intent.getExtras().getBoolean("shortcutCheckUpdate"));
+        waitFor(() -> !reports("/apiservice/bi/behave", "桌面长按Icon-检查更新").isEmpty());
     }
 
     @Test
@@ -224,7 +249,7 @@ public class LaunchFlowTest {
         installHost();
         setMeta("mirror.package", AppGlobal2.wechatPackage);
         writeData("files/origapk/3rdapk/upbit/127867/e866cf5dddf21387b735af4c8cde62f9.apk", "apk".repeat(50000));
-        MainActivity activity = launch(launcher()).get();
+        launch(launcher());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !reports("/apiservice/bi/behave", "内置微信下载成功").isEmpty());
@@ -237,7 +262,7 @@ public class LaunchFlowTest {
         }
         TextView percent = (TextView) ((android.view.ViewGroup) download.findViewById(R.id.downPrg)).getChildAt(1);
         assertTrue(percent.getText().toString().matches("\\d+%"));
-        File apk = new File(FilePaths.getApkDownloadPath(activity, AppGlobal2.wechatPackage), "base.apk");
-        waitFor(() -> !apk.exists());
+        waitFor(() -> !reports("/apiservice/bi/behave", "内置导入微信安装完成").isEmpty());
+        assertNotNull(PMC.getInstance().getPackageInfoAsUser(0, AppGlobal2.wechatPackage, 0));
     }
 }

@@ -9,7 +9,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.util.Xml;
+
+import c10.xamerifeerf.std.moc.x560f85.x0.R;
 
 import com.android.jar.loader.core.VmJarLoader;
 import com.quadatix.mirror.plugin.apkinfo.ApkInfoUser;
@@ -21,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -150,6 +155,25 @@ public final class TestSupport {
     public static void setMeta(String key, String value) {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
                 .applicationInfo.metaData.putString(key, value);
+    }
+
+    /**
+     * The intent of the launcher shortcut with this id, read from R.xml.shortcuts as the launcher does.
+     */
+    public static Intent shortcutIntent(String id) throws Exception {
+        XmlResourceParser parser = app().getResources().getXml(R.xml.shortcuts);
+        String shortcut = null;
+        for (int type = parser.next(); type != XmlPullParser.END_DOCUMENT; type = parser.next()) {
+            if (type != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if ("shortcut".equals(parser.getName())) {
+                shortcut = parser.getAttributeValue("http://schemas.android.com/apk/res/android", "shortcutId");
+            } else if ("intent".equals(parser.getName()) && id.equals(shortcut)) {
+                return Intent.parseIntent(app().getResources(), parser, Xml.asAttributeSet(parser));
+            }
+        }
+        throw new AssertionError("no shortcut " + id);
     }
 
     /**

@@ -28,8 +28,10 @@ public class UninstallSureActivityTest {
         reset();
     }
 
-    private static UninstallSureActivity open() {
-        return Robolectric.buildActivity(UninstallSureActivity.class).setup().get();
+    private static UninstallSureActivity open() throws Exception {
+        Intent shortcut = shortcutIntent("uninstall");
+        assertEquals(UninstallSureActivity.class.getName(), shortcut.getComponent().getClassName());
+        return Robolectric.buildActivity(UninstallSureActivity.class, shortcut).setup().get();
     }
 
     private static boolean clickReported(String view) {

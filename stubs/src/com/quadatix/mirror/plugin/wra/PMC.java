@@ -202,7 +202,9 @@ public class PMC {
         in.info = info;
     }
 
+    // A package installed once (the app installs as user 0) is one install for every engine user,
+    // its sandbox and flags included.
     private static String key(int userId, String pkg) {
-        return userId + "/" + pkg;
+        return pkg;
     }
 }
