@@ -32,6 +32,8 @@ public class PMC {
     private boolean inited;
     private boolean started;
     private Context context;
+    // By package: one install (the app installs as user 0) serves every engine user, its sandbox
+    // and flags included.
     private final Map<String, Installed> installed = new HashMap<>();
     private final List<String> startedList = new ArrayList<>();
     private Integer autoInstallState;
@@ -78,7 +80,7 @@ public class PMC {
         }
         info.versionCode = archive != null ? archive.versionCode : 0;
         info.versionName = archive != null ? archive.versionName : null;
-        put(userId, info);
+        put(info);
         return 0;
     }
 
@@ -92,12 +94,12 @@ public class PMC {
                 ? new ApplicationInfo(devicePackage.applicationInfo) : new ApplicationInfo();
         if (ai.packageName == null) ai.packageName = devicePackage.packageName;
         info.applicationInfo = ai;
-        put(userId, info);
+        put(info);
         return 0;
     }
 
     public synchronized PackageInfo getPackageInfoAsUser(int userId, String pkg, int flags) {
-        Installed in = installed.get(key(userId, pkg));
+        Installed in = installed.get(pkg);
         return in == null ? null : in.info;
     }
 
@@ -106,19 +108,19 @@ public class PMC {
     }
 
     public synchronized ApplicationInfo getApplicationInfoAsUser(int userId, String pkg, int flags) {
-        Installed in = installed.get(key(userId, pkg));
+        Installed in = installed.get(pkg);
         return in == null ? null : in.info.applicationInfo;
     }
 
     public synchronized void setPackageFlags(int userId, String pkg, int flags, boolean add) {
-        Installed in = installed.get(key(userId, pkg));
+        Installed in = installed.get(pkg);
         if (in == null) return;
         in.flags = add ? (in.flags | flags) : flags;
     }
 
     public synchronized void setPackageSandbox(int userId, String pkg, int sandbox,
                                                long attribute, long attribute2) {
-        Installed in = installed.get(key(userId, pkg));
+        Installed in = installed.get(pkg);
         if (in == null) return;
         in.sandbox = sandbox;
         in.attribute = attribute;
@@ -126,7 +128,7 @@ public class PMC {
     }
 
     public synchronized String getSandboxAndFlags(int userId, String pkg) {
-        Installed in = installed.get(key(userId, pkg));
+        Installed in = installed.get(pkg);
         if (in == null) return null;
         return "sandbox=" + in.sandbox
                 + ",attribute=0x" + Long.toHexString(in.attribute)
@@ -135,7 +137,7 @@ public class PMC {
     }
 
     public synchronized int startPackageActivity(int userId, String pkg, int flags, Intent intent) {
-        if (!isLoaded() || !installed.containsKey(key(userId, pkg))) return -1;
+        if (!isLoaded() || !installed.containsKey(pkg)) return -1;
         ComponentName cn = intent == null ? null : intent.getComponent();
         String activity = cn != null ? cn.getClassName() : "launcher";
         startedList.add(userId + ":" + pkg + ":" + activity);
@@ -147,7 +149,7 @@ public class PMC {
         ComponentName cn = intent.getComponent();
         String pkg = intent.getPackage();
         if (pkg == null && cn != null) pkg = cn.getPackageName();
-        if (pkg == null || !installed.containsKey(key(userId, pkg))) return null;
+        if (pkg == null || !installed.containsKey(pkg)) return null;
         String cls = cn != null ? cn.getClassName() : "";
         startedList.add(userId + ":" + pkg + ":service:" + cls);
         return cn != null ? cn : new ComponentName(pkg, "");
@@ -193,18 +195,12 @@ public class PMC {
         crossSpaceState = null;
     }
 
-    private void put(int userId, PackageInfo info) {
-        Installed in = installed.get(key(userId, info.packageName));
+    private void put(PackageInfo info) {
+        Installed in = installed.get(info.packageName);
         if (in == null) {
             in = new Installed();
-            installed.put(key(userId, info.packageName), in);
+            installed.put(info.packageName, in);
         }
         in.info = info;
-    }
-
-    // A package installed once (the app installs as user 0) is one install for every engine user,
-    // its sandbox and flags included.
-    private static String key(int userId, String pkg) {
-        return pkg;
     }
 }
