@@ -210,7 +210,8 @@ public class BiReport2 {
      * event that was already applied.
      */
     private void apply(final String eventName, final boolean reportImmediately, final boolean addPluginName) {
-        startPeriodicReporting(false);
+        // The counter is only read and written on the bi-report thread.
+        handler.post(() -> startPeriodicReporting(false));
         ThreadLocal<BiReport2.EventBuilder> threadLocal = currentEventBuilder;
         final BiReport2.EventBuilder builder = threadLocal.get();
         handler.post(() -> {

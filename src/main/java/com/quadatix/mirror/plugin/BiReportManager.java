@@ -220,8 +220,8 @@ public class BiReportManager {
      * this thread log an error until with is called again.
      */
     private void enqueueEvent(String eventName, boolean reportImmediately, boolean isBase64) {
-        // start auto report when send event
-        startPeriodicReporting(false);
+        // start auto report when send event, on the bi-report thread that owns the counter
+        handler.post(() -> startPeriodicReporting(false));
         ThreadLocal<EventBuilder> threadLocal = builders;
         EventBuilder builder = threadLocal.get();
         // JSON is built later on the handler thread. The builder is no longer reachable from the

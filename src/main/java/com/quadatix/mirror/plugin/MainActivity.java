@@ -215,6 +215,8 @@ public class MainActivity extends Activity {
             if (!ptLoaded.get()) {
                 Log.d(TAG, "onCreate: " + "ptLoaded false ");
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> initVmAsync(ptLoaded));
+            } else {
+                checkInstallAndLaunch();
             }
         } else {
             checkInstallAndLaunch();
@@ -1197,7 +1199,7 @@ public class MainActivity extends Activity {
                         .put("da_download_fail_reason", "network_error")
                         .put("da_app_type", "独立分身")
                         .report("da_launch_app");
-                Toast.makeText(this.context, "网络连接失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                uiHandler.post(() -> Toast.makeText(this.context, "网络连接失败，请检查网络后重试", Toast.LENGTH_SHORT).show());
                 return;
             }
             String url = CommonData.cdnServer + "/origapk/3rdapk/upbit/127867/e866cf5dddf21387b735af4c8cde62f9.apk";

@@ -188,15 +188,17 @@ public class VLL {
                     return; // 无法创建锁文件，直接退出
                 }
                 // 获取文件锁
-                FileLock fileLock = new RandomAccessFile(lockFile, "rw").getChannel().tryLock();
-                if (fileLock != null) {
-                    try {
-                        performVmJarOperations(context, vmFile, isForce, processName);
-                    } finally {
-                        // 确保释放锁
-                        fileLock.release();
+                try (RandomAccessFile lockAccess = new RandomAccessFile(lockFile, "rw")) {
+                    FileLock fileLock = lockAccess.getChannel().tryLock();
+                    if (fileLock != null) {
+                        try {
+                            performVmJarOperations(context, vmFile, isForce, processName);
+                        } finally {
+                            // 确保释放锁
+                            fileLock.release();
+                        }
+                        return; // 操作成功，退出方法
                     }
-                    return; // 操作成功，退出方法
                 }
             } catch (OverlappingFileLockException e) {
                 Log.w(TAG, "loadVmJar: File is locked by another process, retrying... (Attempt " + (retryCount + 1) + ") => " + e.getMessage());
@@ -239,7 +241,7 @@ public class VLL {
         } else {
             boolean vmJarHasOk = true;
             try {
-                ZipFile zipFile = new ZipFile(vmFile.getAbsolutePath());
+                new ZipFile(vmFile.getAbsolutePath()).close();
             } catch (IOException e) {
                 e.printStackTrace();
                 vmJarHasOk = false;
@@ -813,6 +815,10 @@ public class VLL {
                         }
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
+                        }
+                        // Without the new jar the launch goes on; rightClicked restarts the app once it is downloaded.
+                        if (!newVmIsExists && callback != null) {
+                            callback.onComplete();
                         }
                     }
                 })

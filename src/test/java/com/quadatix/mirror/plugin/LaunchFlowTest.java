@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -33,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,6 +132,11 @@ public class LaunchFlowTest {
         assertEquals(5, PMC.getInstance().getPackageInfoAsUser(0, CLONE, 0).versionCode);
         assertEquals(Arrays.asList("0:" + CLONE + ":launcher"), PMC.getInstance().getStarted());
         waitFor(() -> !reports("/apiservice/bi/behave", "启动分身成功").isEmpty());
+
+        // A new process whose engine is already loaded still goes on to the launch.
+        set(MainActivity.class, "firstLaunch", true);
+        waitFor(launch(launcher()).get()::isFinishing);
+        assertEquals(2, PMC.getInstance().getStarted().size());
     }
 
     @Test
@@ -248,6 +257,15 @@ public class LaunchFlowTest {
     public void builtInImportDownloadsTheApkWithAProgressDialog() throws Exception {
         installHost();
         setMeta("mirror.package", AppGlobal2.wechatPackage);
+        ShadowConnectivityManager network = shadowOf(app().getSystemService(ConnectivityManager.class));
+        NetworkInfo online = app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        launch(launcher());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+
+        network.setActiveNetworkInfo(online);
         writeData("files/origapk/3rdapk/upbit/127867/e866cf5dddf21387b735af4c8cde62f9.apk", "apk".repeat(50000));
         launch(launcher());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

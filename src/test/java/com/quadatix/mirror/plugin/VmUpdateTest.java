@@ -99,6 +99,20 @@ public class VmUpdateTest {
     }
 
     @Test
+    public void confirmingAnUpdateWhoseJarIsNotYetDownloadedGoesOnWithTheLaunch() throws Exception {
+        SpManager.putString3(app(), "platform", "server_config_vm_ver", "{\"status\":1,\"config\":{\"url\":\""
+                + server.baseUrl() + "/vm/dualaidVM.jar\",\"version\":999999,\"type\":2,\"noticeContent\":\"新引擎\"}}");
+        Activity activity = Robolectric.buildActivity(UninstallSureActivity.class).setup().get();
+        int[] done = {0};
+        VLL.checkAndHandleVmUpdate(activity, () -> done[0]++);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_right).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, done[0]);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void upToDateCompVersionIsNotOfferedTheJar() throws Exception {
         serverJar();
         writeData("vm.json", "{\"version\":110700,\"type\":2,\"noticeContent\":\"x\",\"file\":\"vm/dualaidVM.jar\"}");

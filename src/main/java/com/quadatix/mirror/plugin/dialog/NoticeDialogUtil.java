@@ -252,9 +252,9 @@ public class NoticeDialogUtil {
                     contentView.setTextSize(builder.contentTextSize);
                 }
 
-                // Only values greater than 0 are applied as a colour. Otherwise the existing text
-                // colour stays.
-                if (builder.contentTextColor > 0) {
+                // Any colour other than 0 (the unset default) is applied, opaque ones included;
+                // 0 keeps the existing text colour.
+                if (builder.contentTextColor != 0) {
                     contentView.setTextColor(builder.contentTextColor);
                 }
 

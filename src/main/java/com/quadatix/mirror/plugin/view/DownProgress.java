@@ -157,8 +157,8 @@ public class DownProgress extends ViewGroup {
 	 */
 	private static String formatPercent(long l, long h) {
 		// Multiplying as long keeps progress*100 from overflowing int. The result truncates, so 1
-		// of 3 gives "33%".
-		return (int) (l * 100 / h) + "%";
+		// of 3 gives "33%". A max of 0 (never set) shows "0%".
+		return (h == 0 ? 0 : (int) (l * 100 / h)) + "%";
 	}
 
 	// 返回当前progress

@@ -97,7 +97,7 @@ public class ProgressDialogUtil {
                 dialog.setContentView(root);
                 dialog.setCanceledOnTouchOutside(false);
                 // The back key is always consumed, so the dialog never closes on back by itself.
-                // The listener is only notified, once for each back key event.
+                // The listener is only notified, once for each press, when the key is released.
                 dialog.setOnKeyListener((dialog, keyCode, event) -> onDialogKey(listener, dialog, keyCode, event));
 
             }
@@ -117,7 +117,7 @@ public class ProgressDialogUtil {
 
     private static boolean onDialogKey(CancelListener listener, DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (listener != null) {
+            if (listener != null && event.getAction() == KeyEvent.ACTION_UP) {
                 listener.onCancel();
             }
             return true;

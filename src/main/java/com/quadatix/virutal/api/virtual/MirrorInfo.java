@@ -243,8 +243,9 @@ public class MirrorInfo {
             int spMainVer = 0;
             if (!TextUtils.isEmpty(localHeaderJson)) {
                 JSONObject jsonObject = new JSONObject(localHeaderJson);
-                // Assumes the local document has a "header" object.
-                spMainVer = jsonObject.optJSONObject("header").optInt("version_code");
+                // A local document without a "header" object keeps 0.
+                JSONObject localHeader = jsonObject.optJSONObject("header");
+                spMainVer = localHeader != null ? localHeader.optInt("version_code") : 0;
                 com.android.a.a.b.a_2.a("MirrorC", "parseInfo: spMainVer = " + spMainVer);
             }
             try {
@@ -256,10 +257,10 @@ public class MirrorInfo {
                     versionCode = header.optInt("version_code");
                     hostVersionName = header.optString("app_version");
                     com.android.a.a.b.a_2.a("MirrorC", "initParams: spMainVer = " + spMainVer + ", mainifestVer = " + versionCode + ", hostVersionName = " + hostVersionName);
-                    // Ties go to the local copy: manifest 12 against local 12 uses local, while
+                    // Ties go to a stored local copy: manifest 12 against local 12 uses local, while
                     // local 11 keeps the manifest. When local wins, jsonObject becomes the whole
                     // local document, so the ids read below and the cached file come from it too.
-                    if (spMainVer >= versionCode) {
+                    if (spMainVer >= versionCode && !TextUtils.isEmpty(localHeaderJson)) {
                         jsonObject = new JSONObject(localHeaderJson);
                         JSONObject header_s = jsonObject.optJSONObject("header");
                         // A local document without "header" keeps the manifest header but still

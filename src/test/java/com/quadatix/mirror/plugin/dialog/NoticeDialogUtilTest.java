@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import c10.xamerifeerf.std.moc.x560f85.x0.R;
 
@@ -66,5 +68,14 @@ public class NoticeDialogUtilTest {
         dialog.findViewById(R.id.tv_right).performClick();
         assertEquals(List.of(true, false, "left", dialog, "right", dialog), calls);
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void opaqueContentColourIsApplied() {
+        NoticeDialogUtil.NoticeDialogBuilder builder = new NoticeDialogUtil.NoticeDialogBuilder().setContent("x");
+        builder.contentTextColor = 0xFF336699;
+        Dialog dialog = builder.build(activity);
+        ViewGroup wrapper = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.fl_content)).getChildAt(0);
+        assertEquals(0xFF336699, ((TextView) wrapper.getChildAt(0)).getCurrentTextColor());
     }
 }

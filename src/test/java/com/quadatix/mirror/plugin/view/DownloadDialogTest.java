@@ -50,5 +50,11 @@ public class DownloadDialogTest {
         assertEquals("37%", label(dialog));
         download.setProgress(150);
         assertEquals("100%", label(dialog));
+
+        DownloadDialog noMax = new DownloadDialog.DownloadDialogBuilder().build(activity);
+        noMax.show();
+        assertTrue(dialogOf(noMax).isShowing());
+        noMax.setProgress(5);
+        assertEquals("0%", label(dialogOf(noMax)));
     }
 }

@@ -45,6 +45,7 @@ public class ProgressDialogUtilTest {
         assertEquals(app().getString(R.string.launching), message(dialog));
 
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, cancels.get());
         assertTrue(dialog.isShowing());
 
