@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,15 +256,15 @@ public class LaunchFlowTest {
     public void builtInImportDownloadsTheApkWithAProgressDialog() throws Exception {
         installHost();
         setMeta("mirror.package", AppGlobal2.wechatPackage);
-        ShadowConnectivityManager network = shadowOf(app().getSystemService(ConnectivityManager.class));
-        NetworkInfo online = app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
+        ConnectivityManager network = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         launch(launcher());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
 
-        network.setActiveNetworkInfo(online);
+        shadowOf(network).setActiveNetworkInfo(online);
         writeData("files/origapk/3rdapk/upbit/127867/e866cf5dddf21387b735af4c8cde62f9.apk", "apk".repeat(50000));
         launch(launcher());
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
