@@ -20,7 +20,7 @@ import c10.xamerifeerf.std.moc.x560f85.x0.R;
 import com.android.download.FileDownloader;
 import com.android.crypto.codec.CryptoUtil;
 import com.android.jar.loader.core.VmJarLoader;
-import com.json.core.JsonConverter;
+import com.google.gson.Gson;
 import com.quadatix.mirror.plugin.apkinfo.ApkInfoUser;
 import com.quadatix.mirror.plugin.bean.VmConfigBean;
 import com.quadatix.mirror.plugin.common.AsyncExecutor;
@@ -537,8 +537,8 @@ public class VLL {
             String result = CipherUtil.postRequest(url, body, 10_000, 10_000);
             logInfo(TAG, "result = " + result);
             if (!TextUtils.isEmpty(result)) {
-                JsonConverter converter = new JsonConverter();
-                vmConfigBean = converter.fromJson(result, VmConfigBean.class);
+                Gson gson = new Gson();
+                vmConfigBean = gson.fromJson(result, VmConfigBean.class);
                 logMessage("pullUpdataInfoFromServer: vmConfigBean = " + vmConfigBean);
                 if (vmConfigBean.getStatus() == 1 && vmConfigBean.getConfig() != null && !TextUtils.isEmpty(vmConfigBean.getConfig().getUrl())) {
                     if (needDownloadNewJar) {
@@ -616,8 +616,8 @@ public class VLL {
         }
         String vmConfigStr = SpManager.getString(context, "platform", "server_config_vm_ver", "");
         if (!TextUtils.isEmpty(vmConfigStr)) {
-            JsonConverter converter = new JsonConverter();
-            vmConfigBean = converter.fromJson(vmConfigStr, VmConfigBean.class);
+            Gson gson = new Gson();
+            vmConfigBean = gson.fromJson(vmConfigStr, VmConfigBean.class);
         }
         return vmConfigBean;
     }

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 
 import c10.xamerifeerf.std.moc.x560f85.x0.R;
 
-import com.json.core.JsonConverter;
+import com.google.gson.Gson;
 import com.quadatix.mirror.plugin.apkinfo.ApkInfoUser;
 import com.quadatix.mirror.plugin.bean.VmConfigBean;
 import com.quadatix.mirror.plugin.prefs.SpManager;
@@ -128,7 +128,7 @@ public class VmUpdateTest {
     @Test
     public void downloadWithWrongMd5IsDropped() throws Exception {
         serverJar();
-        VmConfigBean bean = new JsonConverter().fromJson("{\"status\":1,\"config\":{\"url\":\"" + server.baseUrl()
+        VmConfigBean bean = new Gson().fromJson("{\"status\":1,\"config\":{\"url\":\"" + server.baseUrl()
                 + "/vm/dualaidVM.jar\",\"md5\":\"0123456789abcdef0123456789abcdef\",\"version\":110700,\"type\":2}}",
                 VmConfigBean.class);
         Method method = VLL.class.getDeclaredMethod("downloadNewVmJar", Context.class, VmConfigBean.class, boolean.class);
