@@ -11,7 +11,7 @@ public class App extends Application {
         super.onCreate();
         AppGlobal2.init(this);
         PluginProcess.init(this);
-        VON.INSTANCE.initHost(this);
+        VirtualOperatorNative.INSTANCE.initConfig(this);
         ReportUtils.preInitUmeng(this);
     }
 
@@ -19,6 +19,6 @@ public class App extends Application {
      * Makes the engine jar ready and loads it; MainActivity calls this before it starts the engine.
      */
     public void checkNeedInstallVM() {
-        VLL.getInstance(this).loadVm(this);
+        VirtualLibLoader.getInstance(this).loadVm(this);
     }
 }

@@ -74,7 +74,7 @@ public class BiReport2 {
 
     private static BiReport2 instance;
     private static boolean logEnable;
-    private static MirrorInfo mirror = VON.instance.getHost();
+    private static MirrorInfo mirror = VirtualOperatorNative.INSTANCE.getConfig();
     private static final ThreadLocal<EventBuilder> currentEventBuilder = new ThreadLocal<>();
 
     private BiReport2(Context context) {
@@ -87,7 +87,7 @@ public class BiReport2 {
         this.eventLock = new ReentrantReadWriteLock();
         //需要初始化过对应的mirror才能使用当前组件
         if(mirror == null) {
-            mirror = VON.instance.getHost();
+            mirror = VirtualOperatorNative.INSTANCE.getConfig();
         }
         this.localBiDataFile = new File(context.getFilesDir(), PERSISTENCE_FILE);
         logDebug("BiReport: " + localBiDataFile.getAbsolutePath());

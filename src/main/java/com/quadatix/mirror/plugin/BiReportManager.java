@@ -60,7 +60,7 @@ public class BiReportManager {
     /**
      * Read once at class load; the constructor reads it again if this was still null.
      */
-    private static MirrorInfo config = VON.instance.getHost();
+    private static MirrorInfo config = VirtualOperatorNative.INSTANCE.getConfig();
     // Application context
     private final Context appContext;
     private final AtomicReference<JSONObject> reportHeader;
@@ -95,7 +95,7 @@ public class BiReportManager {
         this.processedEventIds = Collections.newSetFromMap(new ConcurrentHashMap<>());
         this.lock = new ReentrantReadWriteLock();
         if (config == null) {
-            config = VON.instance.getHost();
+            config = VirtualOperatorNative.INSTANCE.getConfig();
         }
         this.eventFile = new File(context.getFilesDir(), "bi_report_events.dat");
         logDebug("BiReport: " + eventFile.getAbsolutePath());

@@ -19,7 +19,7 @@ public class DummyActivity3 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        VLL.killAllProcessAndReStart(this);
+        VirtualLibLoader.killAllProcessAndReStart(this);
         finish();
     }
 }

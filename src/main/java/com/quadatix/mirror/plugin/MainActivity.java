@@ -148,16 +148,16 @@ public class MainActivity extends Activity {
 
         this.context = this;
 
-        VON.INSTANCE.setActivity(this);
+        VirtualOperatorNative.INSTANCE.setActivity(this);
 
-        VON.INSTANCE.initHost(this);
+        VirtualOperatorNative.INSTANCE.initConfig(this);
 
-        this.userId = VON.INSTANCE.getConfig().userId;
-        this.packageName = VON.INSTANCE.getConfig().getMirrorPackageName();
-        this.servicePackage = VON.INSTANCE.getConfig().getServicePackageName();
+        this.userId = VirtualOperatorNative.INSTANCE.getConfig().userId;
+        this.packageName = VirtualOperatorNative.INSTANCE.getConfig().getMirrorPackageName();
+        this.servicePackage = VirtualOperatorNative.INSTANCE.getConfig().getServicePackageName();
         this.isGo1 = false;
         this.isGp1 = false;
-        this.isVip = VON.INSTANCE.getConfig().isVip();
+        this.isVip = VirtualOperatorNative.INSTANCE.getConfig().isVip();
         this.isNewUser = AppGlobal2.isNewUser();
         Logger.log(TAG, "onCreate: " + "checkIsGO1 = " + isGo1 + ", checkIsGP1 = " + isGp1 + ", newUser = " + isNewUser + ", isVip = " + isVip);
 
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 
         Log.d(TAG, "onCreate: " + "intentFrom = " + intentFrom +
                 ", mirrorPkg = " + packageName + ", uid = " + userId + ", isJump = " + isJump);
-        VON.INSTANCE.getConfig().intentFrom = intentFrom;
+        VirtualOperatorNative.INSTANCE.getConfig().intentFrom = intentFrom;
 
         if (intentFrom == 2) {  // 和主包交互
             launchCallback = BinderWrapper.asInterface(getIntent().getExtras().getBinder("binder"), ActivityLaunchCallback.class);
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
         PackageManager pm = context.getPackageManager();
 
         if (pm.getLaunchIntentForPackage(servicePackage) == null) {
-            Dialog installDialog = getInstallDialog(VON.INSTANCE.getConfig().getServicePackageName(), context.getResources().getString(R.string.mirror_host));
+            Dialog installDialog = getInstallDialog(VirtualOperatorNative.INSTANCE.getConfig().getServicePackageName(), context.getResources().getString(R.string.mirror_host));
             installDialog.show();
             return;
         }
@@ -230,15 +230,15 @@ public class MainActivity extends Activity {
     }
 
     private void initVirtualLib() {
-        VLL.pullUpdateInfo(context.getApplicationContext());
+        VirtualLibLoader.pullUpdateInfo(context.getApplicationContext());
     }
 
     private void initVmAsync(AtomicBoolean ptLoaded) {
         ptLoaded.set(PMC.getInstance().isLoaded());
 
-        Log.d(TAG, "onCreate: " + "vm init start " + (!ptLoaded.get()) + ", " + VLL.processChecking);
-        if (VLL.processChecking) {
-            VLL.setNetCallBack(new VLL.VmCallback() {
+        Log.d(TAG, "onCreate: " + "vm init start " + (!ptLoaded.get()) + ", " + VirtualLibLoader.processChecking);
+        if (VirtualLibLoader.processChecking) {
+            VirtualLibLoader.setNetCallBack(new VirtualLibLoader.VmCallback() {
                 @Override
                 public void onComplete() {
                     finishVmInit(ptLoaded);
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
                 PMC.getInstance().start(getApplication());
 
                 if (!TextUtils.equals("com.tencent.mm", packageName)) {
-                    VLL.checkInstallAutoPackagesForVuid(getApplication(), 0);
+                    VirtualLibLoader.checkInstallAutoPackagesForVuid(getApplication(), 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
                 + ", " + Thread.currentThread().getName());
         if (ptLoaded.get()) {
             if (!TextUtils.equals("com.tencent.mm", packageName)) {
-                VLL.checkInstallAutoPackagesForVuid(getApplication(), 0);
+                VirtualLibLoader.checkInstallAutoPackagesForVuid(getApplication(), 0);
             }
             uiHandler.post(this::resumeAfterVmInit);
             disableGms();
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
 
     private void checkInstallAndLaunch() {
         Log.d(TAG, "onCreate: pkg = " + packageName);
-        boolean isRunning = VON.INSTANCE.findRunningProcess(packageName) != null;
+        boolean isRunning = VirtualOperatorNative.INSTANCE.findRunningProcess(packageName) != null;
         if (!isRunning) {
             showLaunchAnimation();
             Log.d(TAG, "onCreate: " + "isRunning = " + (isRunning ? "" : null));
@@ -415,13 +415,13 @@ public class MainActivity extends Activity {
         }
 
         if (intentFrom == 2 || userId > 0 || isVip) {
-            targetPackage = VON.INSTANCE.getConfig().getMirrorPackageName();
+            targetPackage = VirtualOperatorNative.INSTANCE.getConfig().getMirrorPackageName();
             launchDualaidApp();
             return;
         }
 
         if (checkFirstLaunched || (!isGo1 && !isGp1)) {
-            targetPackage = VON.INSTANCE.getConfig().getMirrorPackageName();
+            targetPackage = VirtualOperatorNative.INSTANCE.getConfig().getMirrorPackageName();
             launchDualaidApp();
             return;
         }
@@ -444,9 +444,9 @@ public class MainActivity extends Activity {
     private void prepareLaunchTarget() {
         if (isGp1 && isNewUser) {
             AsyncExecutor.runInBackground(this::dispatchLaunchFromState);
-            this.targetPackage = VON.INSTANCE.getConfig().getMirrorPackageName();
+            this.targetPackage = VirtualOperatorNative.INSTANCE.getConfig().getMirrorPackageName();
         } else {
-            this.targetPackage = VON.INSTANCE.getConfig().getServicePackageName();
+            this.targetPackage = VirtualOperatorNative.INSTANCE.getConfig().getServicePackageName();
         }
         launchDualaidApp();
     }
@@ -503,10 +503,10 @@ public class MainActivity extends Activity {
         Log.d(TAG, "launchDualaidApp: " + Thread.currentThread().getName() + ", " + Looper.myLooper());
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Log.d(TAG, "launchDualaidApp: " + "main thread");
-            VLL.checkAndHandleVmUpdate(this, new VLL.VmCallback() {
+            VirtualLibLoader.checkAndHandleVmUpdate(this, new VirtualLibLoader.VmCallback() {
                 @Override
                 public void onComplete() {
-                    if (VON.INSTANCE.getConfig().obb) {
+                    if (VirtualOperatorNative.INSTANCE.getConfig().obb) {
                         requestSdcardPermission();
                     } else {
                         requestLaunchParams(false);
@@ -520,10 +520,10 @@ public class MainActivity extends Activity {
     }
 
     private void launchDualaidOnUi() {
-        VLL.checkAndHandleVmUpdate(this, new VLL.VmCallback() {
+        VirtualLibLoader.checkAndHandleVmUpdate(this, new VirtualLibLoader.VmCallback() {
             @Override
             public void onComplete() {
-                if (VON.INSTANCE.getConfig().obb) {
+                if (VirtualOperatorNative.INSTANCE.getConfig().obb) {
                     requestSdcardPermission();
                 } else {
                     requestLaunchParams(false);
@@ -540,7 +540,7 @@ public class MainActivity extends Activity {
         if (TextUtils.equals(packageName, AppGlobal2.wechatPackage)
                 && packageInfo == null
                 && hostMirror == null) {
-            String hostName = VON.INSTANCE.getConfig().mirrorLabel;
+            String hostName = VirtualOperatorNative.INSTANCE.getConfig().mirrorLabel;
             Dialog dialog = getInstallDialog(packageName, hostName);
             dialog.show();
             BiReportManager.with(AppGlobal2.getContext())
@@ -624,7 +624,7 @@ public class MainActivity extends Activity {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        VON.INSTANCE.clearActivity();
+        VirtualOperatorNative.INSTANCE.clearActivity();
     }
 
     public void launchApp() {
@@ -641,7 +641,7 @@ public class MainActivity extends Activity {
         }
         String action = getIntent().getAction();
         boolean checkVersion = TextUtils.equals(action, "android.intent.action.CHECK_VERSION");
-        VON.INSTANCE.getConfig().shortcutCheckUpdate = checkVersion;
+        VirtualOperatorNative.INSTANCE.getConfig().shortcutCheckUpdate = checkVersion;
         Logger.log(TAG, "processDeepLink action: " + action + ", " + checkVersion);
 
         if (checkVersion) { // 从桌面长按进入
@@ -652,7 +652,7 @@ public class MainActivity extends Activity {
         }
 
         PackageInfo packageInfo = PMC.getInstance().getPackageInfoAsUser(0, targetPackage, PackageManager.GET_META_DATA);
-        PackageInfo virtualInfo = VON.INSTANCE.getConfig().getPackageInfo(targetPackage);
+        PackageInfo virtualInfo = VirtualOperatorNative.INSTANCE.getConfig().getPackageInfo(targetPackage);
         Log.d(TAG, "requestLaunchParams: " + targetPackage + ", " + packageInfo + ", " + virtualInfo);
         boolean isMissingMirror = packageInfo == null && virtualInfo == null; // 原包和分身包不存在
         boolean hasLogin = AppGlobal2.getBoolean(AppGlobal2.loginPrefsName, AppGlobal2.keyHasLogin, false);
@@ -677,18 +677,18 @@ public class MainActivity extends Activity {
 
             Intent intent = new Intent("com.quadatix.mirror.action.mirror");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setPackage(VON.INSTANCE.getConfig().getServicePackageName());
+            intent.setPackage(VirtualOperatorNative.INSTANCE.getConfig().getServicePackageName());
 
             Bundle bundle = new Bundle();
-            bundle.putBinder("operator", BinderWrapper.asBinder(VON.INSTANCE, VirtualOperator.class));
+            bundle.putBinder("operator", BinderWrapper.asBinder(VirtualOperatorNative.INSTANCE, VirtualOperator.class));
             bundle.putInt("from", this.getIntent().getIntExtra("from", 0));
-            bundle.putInt("userId", VON.INSTANCE.getConfig().userId);
+            bundle.putInt("userId", VirtualOperatorNative.INSTANCE.getConfig().userId);
             bundle.putString("mirrorPackage", packageName);
             bundle.putInt("mirrorApkVer", AppGlobal2.getApkVersion());
             bundle.putInt("mirrorFirstApkVer", AppGlobal2.getFirstApkVersion());
-            bundle.putString("attribute", VON.INSTANCE.getConfig().attribute);
-            bundle.putString("name", VON.INSTANCE.getConfig().appName);
-            bundle.putString("mirrorName", VON.INSTANCE.getConfig().mirrorLabel);
+            bundle.putString("attribute", VirtualOperatorNative.INSTANCE.getConfig().attribute);
+            bundle.putString("name", VirtualOperatorNative.INSTANCE.getConfig().appName);
+            bundle.putString("mirrorName", VirtualOperatorNative.INSTANCE.getConfig().mirrorLabel);
             bundle.putBoolean("missingMirror", isMissingMirror);
             bundle.putBoolean("isVip", isVip);
             Logger.log(TAG, "requestLaunchParams: "
@@ -721,7 +721,7 @@ public class MainActivity extends Activity {
                 thr.printStackTrace();
                 Log.e(TAG, "requestLaunchParams: has exception = " + thr.getMessage());
                 notFound = true;
-                Dialog dialog = getInstallDialog(VON.INSTANCE.getConfig().getServicePackageName(), context.getResources().getString(R.string.mirror_host));
+                Dialog dialog = getInstallDialog(VirtualOperatorNative.INSTANCE.getConfig().getServicePackageName(), context.getResources().getString(R.string.mirror_host));
                 dialog.show();
             }
         } else {
@@ -733,7 +733,7 @@ public class MainActivity extends Activity {
         String[] searchPaths = isWechat ? new String[]{"tencent", "Tencent"} : null;
         reportVmLaunch();
         Map<String, Object> startMap = new HashMap<>();
-        String attribute = VON.INSTANCE.getConfig().attribute;
+        String attribute = VirtualOperatorNative.INSTANCE.getConfig().attribute;
         Logger.log(TAG, "requestLaunchParams: " + "config = " + attribute);
         if (!TextUtils.isEmpty(attribute) && attribute.contains(",")) {
             String[] attributes = attribute.split(",");
@@ -751,7 +751,7 @@ public class MainActivity extends Activity {
             }
         }
         Logger.log(TAG, "requestLaunchParams: " + "map = " + startMap);
-        VON.INSTANCE.startPlugin(startMap, targetPackage, searchPaths, new ActivityLaunchCallback() {
+        VirtualOperatorNative.INSTANCE.startPlugin(startMap, targetPackage, searchPaths, new ActivityLaunchCallback() {
             @Override
             public void onLaunch(String packageName, int userId, int error) {
                 onLaunchResult(packageName, userId, error);
@@ -808,7 +808,7 @@ public class MainActivity extends Activity {
 
     private boolean checkInstallAndRun(String pkg, Runnable launchStep) {
         PackageInfo packageInfo = PMC.getInstance().getPackageInfoAsUser(0, pkg, PackageManager.GET_META_DATA);
-        PackageInfo virtualInfo = VON.INSTANCE.getConfig().getPackageInfo(pkg);
+        PackageInfo virtualInfo = VirtualOperatorNative.INSTANCE.getConfig().getPackageInfo(pkg);
         Log.d(TAG, "requestLaunchParams: " + pkg + ", " + packageInfo + ", " + virtualInfo);
         boolean isMissingMirror = packageInfo == null && virtualInfo == null; // 原包和分身包不存在
         boolean hasLogin = AppGlobal2.getBoolean(AppGlobal2.loginPrefsName, AppGlobal2.keyHasLogin, false);
@@ -858,7 +858,7 @@ public class MainActivity extends Activity {
     private static void checkFirstInstall(boolean isWechat, String pkg, int userId, Runnable launchStep) {
         String[] splitName = isWechat ? new String[]{"tencent", "Tencent"} : null;
         Log.d(TAG, "requestLaunchParams: " + "checkFirstInstall");
-        VON.INSTANCE.checkInstallOrUpdate(splitName, pkg, userId, true);
+        VirtualOperatorNative.INSTANCE.checkInstallOrUpdate(splitName, pkg, userId, true);
         launchStep.run();
     }
 
@@ -1005,7 +1005,7 @@ public class MainActivity extends Activity {
                         finishWithReason(7);
                     }
                 } else {
-                    boolean isShortcutCheckUpdate = VON.INSTANCE.getConfig().isShortcutCheckUpdate();
+                    boolean isShortcutCheckUpdate = VirtualOperatorNative.INSTANCE.getConfig().isShortcutCheckUpdate();
                     if (data != null && data.getExtras() != null) {
                         boolean isFinish = data.getBooleanExtra("finish", false);
                         int fromFlag = data.getIntExtra("fromFlag", 0);
@@ -1036,8 +1036,8 @@ public class MainActivity extends Activity {
                 AppGlobal2.putString(AppGlobal2.prefsName, AppGlobal2.keyBiInfo, biInfo);
                 Log.d(TAG, "retoreBiInfo: " + "intentFrom = " + intentFrom);
                 if (intentFrom != 2) {
-                    VON.INSTANCE.getConfig().refreshLocalInfo(getApplicationContext(), biInfo);
-                    if (isVip && !VON.INSTANCE.getConfig().isVip()) {
+                    VirtualOperatorNative.INSTANCE.getConfig().refreshLocalInfo(getApplicationContext(), biInfo);
+                    if (isVip && !VirtualOperatorNative.INSTANCE.getConfig().isVip()) {
                         isVip = false;
                         return true;
                     }
@@ -1062,7 +1062,7 @@ public class MainActivity extends Activity {
                 + ", " + sandbox + ", " + Long.toHexString(attribute)
                 + ", " + Long.toHexString(attribute2) + ", " + Arrays.toString(searchPaths));
         if (!userAgree) {   // 用户拒绝授权，拉起主包入口
-            String servicePackageName = VON.INSTANCE.getConfig().getServicePackageName();
+            String servicePackageName = VirtualOperatorNative.INSTANCE.getConfig().getServicePackageName();
             Logger.log(TAG, "parseIntentAndLaunch: " + "servicePackageName = " + servicePackageName);
             startActivity(getPackageManager().getLaunchIntentForPackage(servicePackageName));
             finishWithReason(3);
@@ -1086,7 +1086,7 @@ public class MainActivity extends Activity {
         map.put("attribute2", attribute2);
         map.put("sandbox", sandbox);
         reportVmLaunch();
-        VON.INSTANCE.startPlugin(map, targetPackage, searchPaths, new ActivityLaunchCallback() {
+        VirtualOperatorNative.INSTANCE.startPlugin(map, targetPackage, searchPaths, new ActivityLaunchCallback() {
             @Override
             public void onLaunch(String packageName, int userId, int error) {
                 onLaunchWithBundle(packageName, userId, error, bundle);
@@ -1108,7 +1108,7 @@ public class MainActivity extends Activity {
     private void onLaunchWithBundle(String packageName, int userId, int error, Bundle bundle) {
         ActivityLaunchCallback callback = BinderWrapper.asInterface(bundle.getBinder("binder"),
                 ActivityLaunchCallback.class);
-        int mirrorUserId = VON.INSTANCE.getConfig().userId;
+        int mirrorUserId = VirtualOperatorNative.INSTANCE.getConfig().userId;
         Logger.log(TAG, "parseIntentAndLaunch onLaunch: " + packageName + ", " + userId + ", " + error + ", " + mirrorUserId);
         if (error >= 0) {
             AppGlobal2.markLaunched();
@@ -1149,7 +1149,7 @@ public class MainActivity extends Activity {
         if (installDialog != null) {
             return installDialog;
         }
-        String message = "您尚未安装" + hostName + "，无法启动" + VON.INSTANCE.getConfig().appName + "，请先安装后再尝试启动。";
+        String message = "您尚未安装" + hostName + "，无法启动" + VirtualOperatorNative.INSTANCE.getConfig().appName + "，请先安装后再尝试启动。";
         int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Light_Dialog_Alert : android.R.style.Theme_Holo_Dialog_NoActionBar;
         this.installDialog = new AlertDialog.Builder(this, mode).setMessage(message).setTitle("分身启动失败")
                 .setCancelable(false).setNegativeButton("暂不", (di, w) -> {
@@ -1171,7 +1171,7 @@ public class MainActivity extends Activity {
                                 .put("da_app_type", "独立分身")
                                 .report("da_launch_app");
                     }
-                    if (TextUtils.equals(hostPackageName, AppGlobal2.wechatPackage) && VON.INSTANCE.getConfig().userId == 0) {
+                    if (TextUtils.equals(hostPackageName, AppGlobal2.wechatPackage) && VirtualOperatorNative.INSTANCE.getConfig().userId == 0) {
                         progressDialog = new DownloadDialog.DownloadDialogBuilder()
                                 .setHint("耐心等待，微信应用更新中...")
                                 .setTitle("正在安装")
@@ -1238,7 +1238,7 @@ public class MainActivity extends Activity {
                     .report("da_launch_app");
             String[] apkPaths = new String[2];
             apkPaths[0] = profile.getAbsolutePath();
-            VON.INSTANCE.checkFirstInstall(apkPaths, AppGlobal2.wechatPackage, 0);
+            VirtualOperatorNative.INSTANCE.checkFirstInstall(apkPaths, AppGlobal2.wechatPackage, 0);
             PMC.getInstance().setPackageFlags(0, AppGlobal2.wechatPackage,
                     Intent.FLAG_ACTIVITY_NEW_TASK, false);
             hasInstalled = true;
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity {
         StringBuilder sb = new StringBuilder(CommonData.server + "/apiservice/app/engineUpgrade");
 
         sb.append("?");
-        String mainPackage = VON.INSTANCE.getConfig().getServicePackageName();
+        String mainPackage = VirtualOperatorNative.INSTANCE.getConfig().getServicePackageName();
         sb.append("mainPkg=" + urlEncode(mainPackage));
 
         sb.append("&");
@@ -1403,14 +1403,14 @@ public class MainActivity extends Activity {
         sb.append("subPkg=" + urlEncode(subPackage));
 
         sb.append("&");
-        String innerPackage = VON.INSTANCE.getConfig().getMirrorPackageName();
+        String innerPackage = VirtualOperatorNative.INSTANCE.getConfig().getMirrorPackageName();
         sb.append("innerPkg=" + urlEncode(innerPackage));
 
         sb.append("&");
-        sb.append("chid=" + urlEncode(VON.INSTANCE.getConfig().mainChannelId));
+        sb.append("chid=" + urlEncode(VirtualOperatorNative.INSTANCE.getConfig().mainChannelId));
 
         sb.append("&");
-        sb.append("subchid=" + urlEncode(VON.INSTANCE.getConfig().subChannelId));
+        sb.append("subchid=" + urlEncode(VirtualOperatorNative.INSTANCE.getConfig().subChannelId));
 
         sb.append("&");
         sb.append("ver=" + urlEncode(String.valueOf(AppGlobal2.getApkVersion())));

@@ -192,8 +192,8 @@ public class LaunchFlowTest {
 
         assertEquals(Arrays.asList("onActivityResult 101 -1", "onLaunch " + CLONE + " 0 0"), callback.heard);
         assertEquals(biInfo, AppGlobal2.getString(AppGlobal2.prefsName, AppGlobal2.keyBiInfo, ""));
-        VON.INSTANCE.initHost(app());
-        assertEquals("fromHost", VON.INSTANCE.getConfig().mainChannelId);
+        VirtualOperatorNative.INSTANCE.initConfig(app());
+        assertEquals("fromHost", VirtualOperatorNative.INSTANCE.getConfig().mainChannelId);
         assertTrue(PMC.getInstance().getSandboxAndFlags(0, CLONE).startsWith("sandbox=2,attribute=0x20,"));
         waitFor(() -> !reports("/apiservice/bi/behave", "启动分身成功").isEmpty());
         assertEquals("主界面ICON", events("启动分身成功").get(0).getString("da_launch_position"));

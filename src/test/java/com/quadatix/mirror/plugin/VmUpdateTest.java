@@ -73,13 +73,13 @@ public class VmUpdateTest {
     public void pulledVmJarIsDownloadedAndItsNoticeRestartsTheApp() throws Exception {
         byte[] jar = serverJar();
         writeData("vm.json", "{\"version\":110700,\"type\":2,\"noticeContent\":\"新引擎\",\"file\":\"vm/dualaidVM.jar\"}");
-        VLL.pullUpdateInfo(app());
+        VirtualLibLoader.pullUpdateInfo(app());
         waitFor(() -> ApkInfoUser.getServerCompVersion(app()) == 110700);
         assertArrayEquals(jar, Files.readAllBytes(download.toPath()));
 
         Activity activity = Robolectric.buildActivity(UninstallSureActivity.class).setup().get();
         int[] done = {0};
-        VLL.checkAndHandleVmUpdate(activity, () -> done[0]++);
+        VirtualLibLoader.checkAndHandleVmUpdate(activity, () -> done[0]++);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(0, done[0]);
@@ -93,7 +93,7 @@ public class VmUpdateTest {
         assertEquals(DummyActivity3.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        VLL.checkAndHandleVmUpdate(activity, () -> done[0]++);
+        VirtualLibLoader.checkAndHandleVmUpdate(activity, () -> done[0]++);
         assertEquals(1, done[0]);
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
@@ -104,7 +104,7 @@ public class VmUpdateTest {
                 + server.baseUrl() + "/vm/dualaidVM.jar\",\"version\":999999,\"type\":2,\"noticeContent\":\"新引擎\"}}");
         Activity activity = Robolectric.buildActivity(UninstallSureActivity.class).setup().get();
         int[] done = {0};
-        VLL.checkAndHandleVmUpdate(activity, () -> done[0]++);
+        VirtualLibLoader.checkAndHandleVmUpdate(activity, () -> done[0]++);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_right).performClick();
         assertFalse(dialog.isShowing());
@@ -119,8 +119,8 @@ public class VmUpdateTest {
         ApkInfoUser.setCurrentUseCompVersion(app(), 110700);
         cache.mkdirs();
         Files.write(new File(cache, "dualaidVM.jar").toPath(), zip("server.txt"));
-        VLL.pullUpdateInfo(app(), true, null);
-        waitFor(() -> !VLL.processChecking);
+        VirtualLibLoader.pullUpdateInfo(app(), true, null);
+        waitFor(() -> !VirtualLibLoader.processChecking);
         assertFalse(download.exists());
         assertEquals(0, ApkInfoUser.getServerCompVersion(app()));
     }
@@ -131,7 +131,7 @@ public class VmUpdateTest {
         VmConfigBean bean = new Gson().fromJson("{\"status\":1,\"config\":{\"url\":\"" + server.baseUrl()
                 + "/vm/dualaidVM.jar\",\"md5\":\"0123456789abcdef0123456789abcdef\",\"version\":110700,\"type\":2}}",
                 VmConfigBean.class);
-        Method method = VLL.class.getDeclaredMethod("downloadNewVmJar", Context.class, VmConfigBean.class, boolean.class);
+        Method method = VirtualLibLoader.class.getDeclaredMethod("downloadNewVmJar", Context.class, VmConfigBean.class, boolean.class);
         method.setAccessible(true);
         method.invoke(null, app(), bean, false);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -148,7 +148,7 @@ public class VmUpdateTest {
     @Test
     public void loadVmCopiesTheAssetsJarThenTakesANewerServerJar() throws Exception {
         File vm = new File(cache, "dualaidVM.jar");
-        assertTrue(VLL.getInstance(app()).loadVm(app()));
+        assertTrue(VirtualLibLoader.getInstance(app()).loadVm(app()));
         assertArrayEquals(assetsJar(), Files.readAllBytes(vm.toPath()));
         assertEquals(ApkInfoUser.getApkCompVersion(), ApkInfoUser.getCurrentUseCompVersion(app()));
 
@@ -156,7 +156,7 @@ public class VmUpdateTest {
         download.getParentFile().mkdirs();
         Files.write(download.toPath(), jar);
         ApkInfoUser.setServerCompVersion(app(), 110700);
-        assertTrue(VLL.getInstance(app()).loadVm(app()));
+        assertTrue(VirtualLibLoader.getInstance(app()).loadVm(app()));
         assertArrayEquals(jar, Files.readAllBytes(vm.toPath()));
         assertEquals(110700, ApkInfoUser.getCurrentUseCompVersion(app()));
     }
@@ -169,7 +169,7 @@ public class VmUpdateTest {
         File vm = new File(cache, "dualaidVM.jar");
         vm.getParentFile().mkdirs();
         Files.write(vm.toPath(), "not a zip".getBytes());
-        assertTrue(VLL.getInstance(app()).loadVm(app()));
+        assertTrue(VirtualLibLoader.getInstance(app()).loadVm(app()));
         assertArrayEquals(assetsJar(), Files.readAllBytes(vm.toPath()));
     }
 }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.quadatix.mirror.plugin.PluginProcess;
-import com.quadatix.mirror.plugin.VON;
+import com.quadatix.mirror.plugin.VirtualOperatorNative;
 import com.quadatix.virutal.api.virtual.MirrorInfo;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class ApkInfoUser {
          */
         public static Map<String, Object> collectReportInfo(Context context) {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
-        MirrorInfo hi =   VON.instance.getHost(); ;
+        MirrorInfo hi =   VirtualOperatorNative.INSTANCE.getConfig(); ;
             if(hi != null ) {
                 params.put("vc", hi.getVersionCode());
                 params.put("vn", hi.getApkVersionName());

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.other3rd.module.umeng.util.UmengUtil;
 import com.quadatix.mirror.plugin.PluginProcess;
-import com.quadatix.mirror.plugin.VON;
+import com.quadatix.mirror.plugin.VirtualOperatorNative;
 import com.quadatix.mirror.plugin.common.CipherUtil;
 import com.quadatix.mirror.plugin.common.CommonData;
 import com.quadatix.mirror.plugin.common.Logger;
@@ -54,7 +54,7 @@ public class ReportUtils {
      */
     public static void reportActive(Context ctx) {
         String url = CommonData.busRuleUrl + "?ver=2";
-        MirrorInfo args = VON.instance.getHost();
+        MirrorInfo args = VirtualOperatorNative.INSTANCE.getConfig();
         String androidId = args.getAccountId();
         String version = args.getHostVersionName();
         int versionCode = args.getVersionCode();
@@ -148,7 +148,7 @@ public class ReportUtils {
     public static String getApkInfos() {
         StringBuilder sb = new StringBuilder();
         try {
-            MirrorInfo mirror = VON.instance.getHost();
+            MirrorInfo mirror = VirtualOperatorNative.INSTANCE.getConfig();
             sb.append(mirror.getAccountId());
             sb.append(",");
             sb.append(mirror.servicePackageName);
@@ -290,7 +290,7 @@ public class ReportUtils {
         //组装参数
         JSONObject object = new JSONObject();
         try {
-            MirrorInfo mirror = VON.instance.getHost();
+            MirrorInfo mirror = VirtualOperatorNative.INSTANCE.getConfig();
             object.put("androidId", mirror.getAccountId());
             object.put("os", "0");
             object.put("timestamp", System.currentTimeMillis());
@@ -323,7 +323,7 @@ public class ReportUtils {
 
     public static void preInitUmeng(Context ctx) {
         UmengUtil.preInit(ctx,
-                VON.instance.getHost().servicePackageName,
+                VirtualOperatorNative.INSTANCE.getConfig().servicePackageName,
                 getChannelId(ctx));
         String process = PluginProcess.getProcessName();
         Log.d("Utils", "preInit: processName = " + process);
@@ -331,7 +331,7 @@ public class ReportUtils {
 
     public static void initUmeng(Context ctx) {
         Log.d("Utils", "initCheck: ");
-        UmengUtil.init(ctx, VON.instance.getHost().servicePackageName,
+        UmengUtil.init(ctx, VirtualOperatorNative.INSTANCE.getConfig().servicePackageName,
                 getChannelId(ctx), null);
     }
 
@@ -343,7 +343,7 @@ public class ReportUtils {
         if (PluginProcess.isVmProcess()) {
             return context.getPackageName() + "-vm";
         } else {
-            MirrorInfo mirror = VON.instance.getHost();
+            MirrorInfo mirror = VirtualOperatorNative.INSTANCE.getConfig();
             Log.d("Utils", "getChannelId: mirror=" + mirror);
             String channelId = mirror.mainChannelId + "-" + mirror.subChannelId;
             return channelId;

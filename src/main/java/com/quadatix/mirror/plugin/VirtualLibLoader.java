@@ -53,9 +53,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VLL {
+public class VirtualLibLoader {
 
-    private static final String TAG = "VLL";
+    private static final String TAG = "VirtualLibLoader";
     public static String jarName = "dualaidVM.jar";
     public static String cacheDirName = "platformcache";
     public static String downloadDir = cacheDirName + File.separator + "download" + File.separator + "vm";
@@ -65,7 +65,7 @@ public class VLL {
     private static String lastAppListStr;
     private static VmCallback netCallBack = null;
     private static VmConfigBean vmConfigBean = null;
-    private static VLL instance;
+    private static VirtualLibLoader instance;
     private Application application;
 
     private static final Handler msgHandler = new Handler(Looper.getMainLooper()) {
@@ -120,16 +120,16 @@ public class VLL {
     // vuid是否已经安装了自动安装的包
     public static Map<Integer, Boolean> uidInstallAutoMap = new HashMap<>();
 
-    private VLL(Application application) {
+    private VirtualLibLoader(Application application) {
         this.application = application;
         initPrefs(application);
     }
 
-    public static VLL getInstance(Application application) {
+    public static VirtualLibLoader getInstance(Application application) {
         if (instance == null) {
-            synchronized (VLL.class) {
+            synchronized (VirtualLibLoader.class) {
                 if (instance == null) {
-                    instance = new VLL(application);
+                    instance = new VirtualLibLoader(application);
                 }
             }
         }
@@ -469,8 +469,8 @@ public class VLL {
         try {
             JSONArray allAppListArray = new JSONArray();
             JSONObject itemJson = new JSONObject();
-            itemJson.put("pkg", VON.instance.getHost().mirrorPackageName);
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(VON.instance.getHost().mirrorPackageName, 0);
+            itemJson.put("pkg", VirtualOperatorNative.INSTANCE.getConfig().mirrorPackageName);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(VirtualOperatorNative.INSTANCE.getConfig().mirrorPackageName, 0);
             if (packageInfo != null) {
                 itemJson.put("ver", packageInfo.versionCode);
             }
@@ -942,7 +942,7 @@ public class VLL {
         if (!PMC.getInstance().isPtLoaded()) {
             long startTime = System.currentTimeMillis();
             Logger.log(TAG, "loadVmInSerial: start");
-            VLL.getInstance(AppGlobal2.getApplication()).loadVm(context);
+            VirtualLibLoader.getInstance(AppGlobal2.getApplication()).loadVm(context);
             PMC.getInstance().init(AppGlobal2.getApplication(), context);
             PMC.getInstance().start(AppGlobal2.getApplication());
             long endTime = System.currentTimeMillis();

@@ -16,17 +16,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The operator that MainActivity hands to the host app. It holds the host's MirrorInfo and does
- * the engine work through PMC.
+ * The operator that MainActivity hands to the host app. It holds this app's MirrorInfo config and
+ * does the engine work through PMC.
  */
-public class VON implements VirtualOperator {
+public class VirtualOperatorNative implements VirtualOperator {
 
-    private static final String TAG = "VON";
+    private static final String TAG = "VirtualOperatorNative";
 
-    public static final VON INSTANCE = new VON();
-    public static final VON instance = INSTANCE;
+    public static final VirtualOperatorNative INSTANCE = new VirtualOperatorNative();
 
-    private MirrorInfo host;
+    private MirrorInfo config;
     private Activity activity;
 
     public void setActivity(Activity activity) {
@@ -38,19 +37,15 @@ public class VON implements VirtualOperator {
     }
 
     /**
-     * Builds the host info from this app's own package and the locally stored bi info.
+     * Builds the config from this app's own package and the locally stored bi info.
      */
-    public void initHost(Context context) {
+    public void initConfig(Context context) {
         String biInfo = AppGlobal2.getString(AppGlobal2.prefsName, AppGlobal2.keyBiInfo, "");
-        host = new MirrorInfo(context, context.getPackageName(), biInfo);
-    }
-
-    public MirrorInfo getHost() {
-        return host;
+        config = new MirrorInfo(context, context.getPackageName(), biInfo);
     }
 
     public MirrorInfo getConfig() {
-        return host;
+        return config;
     }
 
     public ActivityManager.RunningAppProcessInfo findRunningProcess(String packageName) {
@@ -82,7 +77,7 @@ public class VON implements VirtualOperator {
      * updateIfOlder, when the engine's copy is older.
      */
     public boolean checkInstallOrUpdate(String[] paths, String packageName, int userId, boolean updateIfOlder) {
-        PackageInfo device = host.getPackageInfo(packageName);
+        PackageInfo device = config.getPackageInfo(packageName);
         if (device == null) {
             return false;
         }
@@ -97,11 +92,11 @@ public class VON implements VirtualOperator {
     }
 
     /**
-     * Starts the package's launcher activity in the engine for the host's user with the sandbox and
+     * Starts the package's launcher activity in the engine for the config's user with the sandbox and
      * attributes of the map, and tells the callback.
      */
     public void startPlugin(Map<String, Object> map, String packageName, String[] paths, ActivityLaunchCallback callback) {
-        int userId = host.userId;
+        int userId = config.userId;
         PMC pmc = PMC.getInstance();
         int error = -1;
         if (pmc.getPackageInfoAsUser(userId, packageName, 0) != null) {
