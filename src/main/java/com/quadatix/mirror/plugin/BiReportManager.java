@@ -196,7 +196,7 @@ public class BiReportManager {
     public BiReportManager put(String key, Object value) {
         EventBuilder builder = builders.get();
         if (builder != null) {
-            builder.put2(key, value);
+            builder.put(key, value);
         } else {
             Log.e(TAG, "putKey called without calling builder() first");
         }
@@ -248,7 +248,7 @@ public class BiReportManager {
     }
 
     private void queueEvent(String eventName, boolean reportImmediately, EventBuilder builder, boolean isBase64) {
-        builder.put2("da_report_position", "独立引擎");
+        builder.put("da_report_position", "独立引擎");
         String eventJson = builder.buildEventJson(eventName, isBase64);
         String clientEventId = builder.getClientEventId();
         logDebug("apply: reportImmediately = " + reportImmediately + " : "
@@ -560,7 +560,7 @@ public class BiReportManager {
             this.clientEventId = UUID.randomUUID().toString();
         }
 
-        void put2(String key, Object value) {
+        void put(String key, Object value) {
             try {
                 params.put(key, value);
             } catch (Exception e) {

@@ -544,7 +544,7 @@ public class VirtualLibLoader {
                     if (needDownloadNewJar) {
                         vmConfigBean.getConfig().setVersion(1);
                     }
-                    SpManager.putString3(context, "platform", "server_config_vm_ver", result);
+                    SpManager.putString(context, "platform", "server_config_vm_ver", result);
                     if (callback != null) {
                         callback.onComplete();
                     }
@@ -838,7 +838,7 @@ public class VirtualLibLoader {
             // 版本号取服务下发的版本型号
             notRemindVersion = serverVmVersion;
         }
-        SpManager.putInt3(activity, "platform", "vm_ver_not_remind", notRemindVersion);
+        SpManager.putInt(activity, "platform", "vm_ver_not_remind", notRemindVersion);
         Log.d(TAG, "onCheckedChanged: notRemindVer = " + SpManager.getInt(activity, "platform", "vm_ver_not_remind", 0));
     }
 

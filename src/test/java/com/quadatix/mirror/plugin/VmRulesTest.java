@@ -79,13 +79,13 @@ public class VmRulesTest {
     @Test
     public void spManagerOnlyServesItsTwoFiles() {
         for (String name : new String[]{"vmUpdate", "platform"}) {
-            SpManager.putInt2(app(), name, "n", 3, true);
-            SpManager.putString2(app(), name, "s", "v", true);
+            SpManager.putInt(app(), name, "n", 3, true);
+            SpManager.putString(app(), name, "s", "v", true);
             assertEquals(3, app().getSharedPreferences(name, Context.MODE_PRIVATE).getInt("n", 0));
             assertEquals("v", SpManager.getString(app(), name, "s", null));
         }
-        SpManager.putInt2(app(), "other", "n", 3, true);
-        SpManager.putString2(app(), "other", "s", "v", true);
+        SpManager.putInt(app(), "other", "n", 3, true);
+        SpManager.putString(app(), "other", "s", "v", true);
         app().getSharedPreferences("other", Context.MODE_PRIVATE).edit().putInt("n", 4).commit();
         assertFalse(app().getSharedPreferences("other", Context.MODE_PRIVATE).contains("s"));
         assertEquals(7, SpManager.getInt(app(), "other", "n", 7));

@@ -100,7 +100,7 @@ public class VmUpdateTest {
 
     @Test
     public void confirmingAnUpdateWhoseJarIsNotYetDownloadedGoesOnWithTheLaunch() throws Exception {
-        SpManager.putString3(app(), "platform", "server_config_vm_ver", "{\"status\":1,\"config\":{\"url\":\""
+        SpManager.putString(app(), "platform", "server_config_vm_ver", "{\"status\":1,\"config\":{\"url\":\""
                 + server.baseUrl() + "/vm/dualaidVM.jar\",\"version\":999999,\"type\":2,\"noticeContent\":\"新引擎\"}}");
         Activity activity = Robolectric.buildActivity(UninstallSureActivity.class).setup().get();
         int[] done = {0};

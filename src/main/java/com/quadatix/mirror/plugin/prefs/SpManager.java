@@ -41,11 +41,11 @@ public class SpManager {
      * 保存int值到SharedPreferences文件中.
      * 使用apply方式
      *
-     * @see #putInt2
+     * @see #putInt(Context, String, String, int, boolean)
      */
-    public static void putInt3(Context context, String spFileName, String key, int value) {
+    public static void putInt(Context context, String spFileName, String key, int value) {
         // apply writes to disk asynchronously and reports no failure.
-        putInt2(context, spFileName, key, value, false);
+        putInt(context, spFileName, key, value, false);
     }
 
     /**
@@ -53,7 +53,7 @@ public class SpManager {
      *
      * @param useCommit true 使用commit进行保存，否则使用apply.
      */
-    public static void putInt2(Context context, String spFileName, String key, int value, boolean useCommit) {
+    public static void putInt(Context context, String spFileName, String key, int value, boolean useCommit) {
         SharedPreferences sp = getPreferences(context, spFileName);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit().putInt(key, value);
@@ -70,10 +70,10 @@ public class SpManager {
      * 保存String值到SharedPreferences文件中.
      * 使用apply方式
      *
-     * @see #putString2
+     * @see #putString(Context, String, String, String, boolean)
      */
-    public static void putString3(Context context, String spFileName, String key, String value) {
-        putString2(context, spFileName, key, value, false);
+    public static void putString(Context context, String spFileName, String key, String value) {
+        putString(context, spFileName, key, value, false);
     }
 
     /**
@@ -81,7 +81,7 @@ public class SpManager {
      *
      * @param useCommit true 使用commit进行保存，否则使用apply.
      */
-    public static void putString2(Context context, String spFileName, String key, String value, boolean useCommit) {
+    public static void putString(Context context, String spFileName, String key, String value, boolean useCommit) {
         SharedPreferences sp = getPreferences(context, spFileName);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit().putString(key, value);
