@@ -158,7 +158,7 @@ public class NoticeDialogUtil {
             return null;
         }
         customDialog.setContentView(dialogView);
-        ViewGroup ll = (ViewGroup) dialogView.findViewById(R.id.ll_dialog);
+        ViewGroup ll = dialogView.findViewById(R.id.ll_dialog);
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
         // setClipToOutline exists only from API 21, so older devices render without clipping to
         // the rounded outline.
@@ -167,11 +167,11 @@ public class NoticeDialogUtil {
         }
 
         //检测框是否显示
-        LinearLayout ckbLayout = (LinearLayout) dialogView.findViewById(R.id.ll_checkbox);
+        LinearLayout ckbLayout = dialogView.findViewById(R.id.ll_checkbox);
         if (builder.showCheckBox) {
             if (null != ckbLayout) {
                 ckbLayout.setVisibility(View.VISIBLE);
-                CheckBox cb = (CheckBox) dialogView.findViewById(R.id.cb_noToast);
+                CheckBox cb = dialogView.findViewById(R.id.cb_noToast);
                 if (!TextUtils.isEmpty(builder.checkBoxText)) {
                     cb.setText(builder.checkBoxText);
                 }
@@ -213,7 +213,7 @@ public class NoticeDialogUtil {
         }
 
         //设置title
-        TextView tvTitle = (TextView) dialogView.findViewById(R.id.tv_title);
+        TextView tvTitle = dialogView.findViewById(R.id.tv_title);
         if (!TextUtils.isEmpty(builder.title)) {
             tvTitle.setText(builder.title);
             tvTitle.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class NoticeDialogUtil {
 
         //设置内容
         // ensure we are not adding multiple views by mistake
-        FrameLayout mFrameLayout = (FrameLayout) dialogView.findViewById(R.id.fl_content);
+        FrameLayout mFrameLayout = dialogView.findViewById(R.id.fl_content);
         if (mFrameLayout != null) {
             //是否自定义内容
             if (!TextUtils.isEmpty(builder.content)) {
@@ -291,7 +291,7 @@ public class NoticeDialogUtil {
         }
 
         //设置左右按钮
-        final TextView tvLeft = (TextView) dialogView.findViewById(R.id.tv_left);
+        final TextView tvLeft = dialogView.findViewById(R.id.tv_left);
         // The text colour below is treated as a colour resource id and resolved through getColor,
         // not used as a raw colour.
         if (builder.leftButtonBackground != -1) {
@@ -314,7 +314,7 @@ public class NoticeDialogUtil {
             dispatchLeftClick(builder, customDialog, view);
         });
 
-        final TextView tvRight = (TextView) dialogView.findViewById(R.id.tv_right);
+        final TextView tvRight = dialogView.findViewById(R.id.tv_right);
         tvRight.setVisibility(builder.hideRightButton ? View.GONE : View.VISIBLE);
         if (builder.rightButtonBackground != -1) {
             //自定义背景

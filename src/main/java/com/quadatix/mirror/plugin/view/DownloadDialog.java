@@ -102,11 +102,11 @@ public class DownloadDialog {
                 R.layout.download_dialog_for_arm, null);
         dialog.setContentView(dialogView);
 
-        progressView = (DownProgress) dialogView.findViewById(R.id.downPrg);
+        progressView = dialogView.findViewById(R.id.downPrg);
         progressView.setBgBlueDrawable(context);
-        downText = (TextView) dialogView.findViewById(R.id.down_text);
-        titleView = (TextView) dialogView.findViewById(R.id.tv_title);
-        hintView = (TextView) dialogView.findViewById(R.id.bottom_hint);
+        downText = dialogView.findViewById(R.id.down_text);
+        titleView = dialogView.findViewById(R.id.tv_title);
+        hintView = dialogView.findViewById(R.id.bottom_hint);
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(R.color.transparent);
         WindowManager.LayoutParams lp = window.getAttributes();

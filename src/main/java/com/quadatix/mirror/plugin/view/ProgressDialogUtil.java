@@ -70,8 +70,7 @@ public class ProgressDialogUtil {
                 View root = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog,
                         null, false);
 
-                ImageView mImageView = (ImageView) root
-                        .findViewById(R.id.custom_progress_dialog_img);
+                ImageView mImageView = root.findViewById(R.id.custom_progress_dialog_img);
                 Drawable drage = context.getResources()
                         .getDrawable(R.drawable.spinner);
                 mImageView.setImageDrawable(drage);
@@ -80,7 +79,7 @@ public class ProgressDialogUtil {
                         R.anim.progress_animator);
                 mImageView.startAnimation(mAnimation);
 
-                TextView mMessage = (TextView) root.findViewById(R.id.progress_note);
+                TextView mMessage = root.findViewById(R.id.progress_note);
                 // A resourceId of 0 or below keeps the layout's default message.
                 if (resourceId > 0)
                     mMessage.setText(resourceId);
