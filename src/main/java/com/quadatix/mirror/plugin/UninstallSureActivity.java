@@ -18,14 +18,14 @@ public class UninstallSureActivity extends Activity {
 
         // onBackPressed repeats this literal. Keep both identical so every event from this page
         // shares one da_activity value.
-        String mPageName = "卸载分身提示";
+        String pageName = "卸载分身提示";
 
         //页面实例化埋点
-        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", mPageName).put("da_ui_event_name", "onCreate").report("da_ui_activity_event");
+        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", pageName).put("da_ui_event_name", "onCreate").report("da_ui_activity_event");
 
-        findViewById(R.id.not_uninstall).setOnClickListener(v -> onKeepInstalledClick(mPageName, v));
-        findViewById(R.id.iv_back).setOnClickListener(v -> onBackClick(mPageName, v));
-        findViewById(R.id.uninstall_still).setOnClickListener(v -> onUninstallClick(mPageName, v));
+        findViewById(R.id.not_uninstall).setOnClickListener(v -> onKeepInstalledClick(pageName, v));
+        findViewById(R.id.iv_back).setOnClickListener(v -> onBackClick(pageName, v));
+        findViewById(R.id.uninstall_still).setOnClickListener(v -> onUninstallClick(pageName, v));
     }
 
     //点击 “暂不卸载”
@@ -61,10 +61,10 @@ public class UninstallSureActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        String mPageName = "卸载分身提示";
+        String pageName = "卸载分身提示";
 
         //按钮点击埋点
-        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", mPageName).put("da_view", mPageName + "-Back键").report("da_click");
+        BiReportManager.with(AppGlobal2.getApplication()).put("da_activity", pageName).put("da_view", pageName + "-Back键").report("da_click");
 
         // The click event is applied before super finishes the activity.
         super.onBackPressed();

@@ -159,10 +159,9 @@ public class NoticeDialogUtil {
         }
         customDialog.setContentView(dialogView);
         ViewGroup ll = dialogView.findViewById(R.id.ll_dialog);
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
         // setClipToOutline exists only from API 21, so older devices render without clipping to
         // the rounded outline.
-        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ll.setClipToOutline(true);
         }
 
@@ -177,8 +176,8 @@ public class NoticeDialogUtil {
                 }
                 // The listener only forwards the new checked state. The CompoundButton is not
                 // passed on to the builder's listener.
-                cb.setOnCheckedChangeListener((compoundButton, b) -> {
-                    dispatchCheckedChanged(builder, compoundButton, b);
+                cb.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+                    dispatchCheckedChanged(builder, compoundButton, isChecked);
                 });
             }
         } else {
@@ -198,10 +197,10 @@ public class NoticeDialogUtil {
         }
 
         //dialog 窗口设置
-        Window customdialogWindow = customDialog.getWindow();
-        if (null != customdialogWindow) {
-            customdialogWindow.setBackgroundDrawableResource(R.color.dialog_bg_color);
-            WindowManager.LayoutParams lp = customdialogWindow.getAttributes();
+        Window customDialogWindow = customDialog.getWindow();
+        if (null != customDialogWindow) {
+            customDialogWindow.setBackgroundDrawableResource(R.color.dialog_bg_color);
+            WindowManager.LayoutParams lp = customDialogWindow.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             // The hook runs after width is set but before height and gravity. Those two are
             // overwritten next, so the hook can only change other fields.
@@ -209,7 +208,7 @@ public class NoticeDialogUtil {
             // 默认的窗口高度
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.CENTER;    //居中
-            customdialogWindow.setAttributes(lp);
+            customDialogWindow.setAttributes(lp);
         }
 
         //设置title
@@ -229,8 +228,8 @@ public class NoticeDialogUtil {
 
         //设置内容
         // ensure we are not adding multiple views by mistake
-        FrameLayout mFrameLayout = dialogView.findViewById(R.id.fl_content);
-        if (mFrameLayout != null) {
+        FrameLayout contentFrame = dialogView.findViewById(R.id.fl_content);
+        if (contentFrame != null) {
             //是否自定义内容
             if (!TextUtils.isEmpty(builder.content)) {
                 TextView contentView = null;
@@ -279,13 +278,13 @@ public class NoticeDialogUtil {
 
                 // Clearing first keeps at most one content wrapper in the frame if the layout
                 // already held children.
-                if (mFrameLayout.getChildCount() > 0) {
-                    mFrameLayout.removeAllViews();
+                if (contentFrame.getChildCount() > 0) {
+                    contentFrame.removeAllViews();
                 }
-                mFrameLayout.addView(llWrapLy);
+                contentFrame.addView(llWrapLy);
             } else {
                 if (builder.customView != null) {
-                    mFrameLayout.addView(builder.customView);
+                    contentFrame.addView(builder.customView);
                 }
             }
         }
@@ -339,9 +338,9 @@ public class NoticeDialogUtil {
         return customDialog;
     }
 
-    private static void dispatchCheckedChanged(NoticeDialogBuilder builder, CompoundButton compoundButton, boolean b) {
+    private static void dispatchCheckedChanged(NoticeDialogBuilder builder, CompoundButton compoundButton, boolean isChecked) {
         if (builder.checkedListener != null) {
-            builder.checkedListener.onCheckedChanged(b);
+            builder.checkedListener.onCheckedChanged(isChecked);
         }
     }
 

@@ -162,7 +162,7 @@ public class DownProgress extends ViewGroup {
 	}
 
 	// 返回当前progress
-	public int getCurrentPrgress() {
+	public int getCurrentProgress() {
 		ProgressBar probar = (ProgressBar) this.getChildAt(0);
 		return probar.getProgress();
 	}
@@ -180,7 +180,7 @@ public class DownProgress extends ViewGroup {
 		probar.setProgressDrawable(bgBlueDrawable);
 	}
 
-	public void setProgressBaeDrawable(Drawable bgDrawable) {
+	public void setProgressBgDrawable(Drawable bgDrawable) {
 		ProgressBar probar = (ProgressBar) this.getChildAt(0);
 		probar.setProgressDrawable(bgDrawable);
 	}

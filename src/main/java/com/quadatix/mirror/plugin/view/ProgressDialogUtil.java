@@ -70,19 +70,19 @@ public class ProgressDialogUtil {
                 View root = LayoutInflater.from(context).inflate(R.layout.custom_progress_dialog,
                         null, false);
 
-                ImageView mImageView = root.findViewById(R.id.custom_progress_dialog_img);
-                Drawable drage = context.getResources()
+                ImageView imageView = root.findViewById(R.id.custom_progress_dialog_img);
+                Drawable spinner = context.getResources()
                         .getDrawable(R.drawable.spinner);
-                mImageView.setImageDrawable(drage);
+                imageView.setImageDrawable(spinner);
                 // 加载动画
-                Animation mAnimation = AnimationUtils.loadAnimation(context,
+                Animation animation = AnimationUtils.loadAnimation(context,
                         R.anim.progress_animator);
-                mImageView.startAnimation(mAnimation);
+                imageView.startAnimation(animation);
 
-                TextView mMessage = root.findViewById(R.id.progress_note);
+                TextView message = root.findViewById(R.id.progress_note);
                 // A resourceId of 0 or below keeps the layout's default message.
                 if (resourceId > 0)
-                    mMessage.setText(resourceId);
+                    message.setText(resourceId);
 
                 // 采用自定义dialog
                 dialog = new Dialog(context, R.style.custom_dialog_theme);
