@@ -200,8 +200,8 @@ public class BiReport2 {
         apply(eventName, true, false);
     }
 
-    public void applyAndReportImmediately(String eventName, boolean addPluginName) {
-        apply(eventName, true, addPluginName);
+    public void applyAndReportImmediately(String eventName, boolean isBase64) {
+        apply(eventName, true, isBase64);
     }
 
     /**
@@ -209,29 +209,28 @@ public class BiReport2 {
      * posting. A later putKey without builder() therefore logs an error instead of adding to an
      * event that was already applied.
      */
-    private void apply(final String eventName, final boolean reportImmediately, final boolean addPluginName) {
+    private void apply(final String eventName, final boolean reportImmediately, final boolean isBase64) {
         // The counter is only read and written on the bi-report thread.
         handler.post(() -> startPeriodicReporting(false));
-        ThreadLocal<BiReport2.EventBuilder> threadLocal = currentEventBuilder;
-        final BiReport2.EventBuilder builder = threadLocal.get();
+        final EventBuilder builder = currentEventBuilder.get();
         handler.post(() -> {
             if (builder != null) {
                 final long start = System.currentTimeMillis();
                 Logger.debug(TAG, "apply: start ===> " + eventName);
-                applyImp(eventName, reportImmediately, builder, addPluginName);
+                applyImp(eventName, reportImmediately, builder, isBase64);
                 final long cost = System.currentTimeMillis() - start;
                 Logger.debug(TAG, "apply: end ===> " + eventName + ", cost = " + cost);
             } else {
                 Log.e(TAG, "apply called without calling builder() first");
             }
         });
-        threadLocal.remove();
+        currentEventBuilder.remove();
     }
 
-    private void applyImp(String eventName, boolean reportImmediately, EventBuilder builder, boolean addPluginName) {
+    private void applyImp(String eventName, boolean reportImmediately, EventBuilder builder, boolean isBase64) {
         // Set just before build, so it overwrites any caller value for the same key.
         builder.putKey("da_report_position", "独立引擎");
-        String event = builder.build(eventName, addPluginName);
+        String event = builder.build(eventName, isBase64);
         String eventId = builder.getEventId();
         logDebug("apply: reportImmediately = " + reportImmediately + " : " + eventId + " =====> " + event);
         eventLock.writeLock().lock();
@@ -292,9 +291,9 @@ public class BiReport2 {
                     eventsToReport.add(item);
                     try {
                         JSONObject eventObject = new JSONObject(item);
-                        JSONObject eventsObject = new JSONObject(eventObject.toString());
-                        eventsObject.remove("client_event_id");
-                        eventsArray.put(eventsObject);
+                        JSONObject eventCopy = new JSONObject(eventObject.toString());
+                        eventCopy.remove("client_event_id");
+                        eventsArray.put(eventCopy);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, "Error parsing event JSON: " + e.getMessage());
@@ -392,11 +391,11 @@ public class BiReport2 {
         try {
             // Matching is by full string equality, so only these exact event strings are removed.
             eventQueue.removeAll(reportedEvents);
-            for (String rp : reportedEvents) {
+            for (String reportedEvent : reportedEvents) {
                 try {
-                    JSONObject jr = new JSONObject(rp);
-                    String eventId = jr.optString("client_event_id");
-                    Logger.debug(TAG, "cleanupSuccessfullyReportedEvents: " + eventId + " =====> " + rp);
+                    JSONObject eventObject = new JSONObject(reportedEvent);
+                    String eventId = eventObject.optString("client_event_id");
+                    Logger.debug(TAG, "cleanupSuccessfullyReportedEvents: " + eventId + " =====> " + reportedEvent);
                     processedEventIds.remove(eventId);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -529,7 +528,7 @@ public class BiReport2 {
             }
         }
 
-        String build(String eventName, boolean addPluginName) {
+        String build(String eventName, boolean isBase64) {
             JSONObject eventObject = new JSONObject();
             try {
                 eventObject.put("event", eventName);
@@ -537,8 +536,8 @@ public class BiReport2 {
                 eventObject.put("params", params.toString());
                 // Despite the key name, the value is in seconds.
                 eventObject.put("local_time_ms", System.currentTimeMillis() / 1000);
-                // addPluginName only adds the is_base64 flag; params are not encoded here.
-                if (addPluginName) {
+                // isBase64 only adds the is_base64 flag; params are not encoded here.
+                if (isBase64) {
                     eventObject.put("is_base64", 1);
                 }
                 eventObject.put("client_event_id", eventId);

@@ -222,12 +222,11 @@ public class BiReportManager {
     private void enqueueEvent(String eventName, boolean reportImmediately, boolean isBase64) {
         // start auto report when send event, on the bi-report thread that owns the counter
         handler.post(() -> startPeriodicReporting(false));
-        ThreadLocal<EventBuilder> threadLocal = builders;
-        EventBuilder builder = threadLocal.get();
+        EventBuilder builder = builders.get();
         // JSON is built later on the handler thread. The builder is no longer reachable from the
         // caller, so it is not mutated concurrently.
         handler.post(() -> apply(builder, eventName, reportImmediately, isBase64));
-        threadLocal.remove();
+        builders.remove();
     }
 
     /**
@@ -303,9 +302,9 @@ public class BiReportManager {
                         // The copy drops client_event_id from the uploaded payload. The original
                         // string, with its id, stays in eventsToReport so removeReportedEvents can
                         // release the id.
-                        JSONObject new_event = new JSONObject(eventObj.toString());
-                        new_event.remove("client_event_id");
-                        eventsArray.put(new_event);
+                        JSONObject newEvent = new JSONObject(eventObj.toString());
+                        newEvent.remove("client_event_id");
+                        eventsArray.put(newEvent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(TAG, "Error parsing event JSON: " + e.getMessage());
@@ -355,10 +354,10 @@ public class BiReportManager {
         try {
             // Base64.DEFAULT wraps lines every 76 characters and appends a newline; the body is
             // the Base64 text of the UTF-8 JSON.
-            String reportEncryData = new String(Base64.encode(reportData.getBytes("UTF-8"), Base64.DEFAULT));
+            String reportEncodedData = new String(Base64.encode(reportData.getBytes("UTF-8"), Base64.DEFAULT));
             HttpClient.getInstance().post(
                     CommonData.busBehaveToBiUrl,
-                    reportEncryData,
+                    reportEncodedData,
                     new HttpClient.ReportCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -393,7 +392,7 @@ public class BiReportManager {
                             }
                         }
 
-                        private void retry(String reportData, int retries, List eventsToReport) {
+                        private void retry(String reportData, int retries, List<String> eventsToReport) {
                             sendReportWithRetry(reportData, retries - 1, eventsToReport);
                         }
                     });

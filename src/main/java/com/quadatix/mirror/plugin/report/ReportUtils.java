@@ -54,20 +54,20 @@ public class ReportUtils {
      */
     public static void reportActive(Context ctx) {
         String url = CommonData.busRuleUrl + "?ver=2";
-        MirrorInfo args = VirtualOperatorNative.INSTANCE.getConfig();
-        String androidId = args.getAccountId();
-        String version = args.getHostVersionName();
-        int versionCode = args.getVersionCode();
+        MirrorInfo mirror = VirtualOperatorNative.INSTANCE.getConfig();
+        String androidId = mirror.getAccountId();
+        String version = mirror.getHostVersionName();
+        int versionCode = mirror.getVersionCode();
         // Field positions are fixed and empty fields keep their slots, so adding or removing a
         // field shifts every later one.
         String result = "19||105||" + androidId + "||" + formatTime(System.currentTimeMillis()) + "||"
                 + Build.VERSION.RELEASE + "||" + Build.VERSION.INCREMENTAL + "||"
                 + com.android.a.a.a.a_2.a(ctx) + "||||200||" + versionCode + "||" + version
-                + "||1||-1||||" + (args.isVip() ? 1 : 0) + "||||0||" + args.getAbTestGroup() + "||"
+                + "||1||-1||||" + (mirror.isVip() ? 1 : 0) + "||||0||" + mirror.getAbTestGroup() + "||"
                 + Build.CPU_ABI + "||"
                 + com.android.a.a.c.a_2.b(ctx) + "*" + com.android.a.a.c.a_2.a(ctx) + "||"
-                + args.servicePackageName + "||||"
-                + args.mainChannelId + "," + args.subChannelId + "||||"
+                + mirror.servicePackageName + "||||"
+                + mirror.mainChannelId + "," + mirror.subChannelId + "||||"
                 + Locale.getDefault().getCountry().toLowerCase()
                 + "||||||||||||||||||||||||||" + getApkInfos();
         Log.d("Utils", "Origin Data::::::" + result);
@@ -128,8 +128,8 @@ public class ReportUtils {
                         sBuilder.append(jsonString);
                     }
                     Log.d("Utils", "onPost   jsonString:" + sBuilder + ", url = " + conn.getURL());
-                    String result_code = sBuilder.toString().trim();
-                    Log.d("Utils", "onPost: result_code = " + result_code);
+                    String resultCode = sBuilder.toString().trim();
+                    Log.d("Utils", "onPost: result_code = " + resultCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -345,8 +345,7 @@ public class ReportUtils {
         } else {
             MirrorInfo mirror = VirtualOperatorNative.INSTANCE.getConfig();
             Log.d("Utils", "getChannelId: mirror=" + mirror);
-            String channelId = mirror.mainChannelId + "-" + mirror.subChannelId;
-            return channelId;
+            return mirror.mainChannelId + "-" + mirror.subChannelId;
         }
     }
 
