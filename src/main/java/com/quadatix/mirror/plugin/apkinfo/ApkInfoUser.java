@@ -45,12 +45,12 @@ public class ApkInfoUser {
         return version;
     }
 
-    public static void setCurrentUseCompVersion(Context ctx, int currentCompVersion1) {
-        Log.d("DualaidApkInfoUser", "setCurrentUseCompVersion: " + currentCompVersion1);
+    public static void setCurrentUseCompVersion(Context ctx, int compVersion) {
+        Log.d("DualaidApkInfoUser", "setCurrentUseCompVersion: " + compVersion);
         // commit() writes synchronously, so other processes using MODE_MULTI_PROCESS see the value
         // on their next read. The in-memory copy is updated after the write.
-        ctx.getSharedPreferences("platform", Context.MODE_MULTI_PROCESS).edit().putInt("current_use_compversion", currentCompVersion1).commit();
-        currentCompVersion = currentCompVersion1;
+        ctx.getSharedPreferences("platform", Context.MODE_MULTI_PROCESS).edit().putInt("current_use_compversion", compVersion).commit();
+        currentCompVersion = compVersion;
     }
 
     public static int getCurrentUseCompVersion(Context ctx) {
@@ -81,26 +81,26 @@ public class ApkInfoUser {
          */
         public static Map<String, Object> collectReportInfo(Context context) {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
-        MirrorInfo hi =   VirtualOperatorNative.INSTANCE.getConfig(); ;
-            if(hi != null ) {
-                params.put("vc", hi.getVersionCode());
-                params.put("vn", hi.getApkVersionName());
-                params.put("firstVer", hi.getFirstVersionCode());
+        MirrorInfo mirror = VirtualOperatorNative.INSTANCE.getConfig();
+            if(mirror != null ) {
+                params.put("vc", mirror.getVersionCode());
+                params.put("vn", mirror.getApkVersionName());
+                params.put("firstVer", mirror.getFirstVersionCode());
                 params.put("compver", getCompVersion(context));
-                params.put("chid", hi.mainChannelId);
-                params.put("subchid", hi.subChannelId);
+                params.put("chid", mirror.mainChannelId);
+                params.put("subchid", mirror.subChannelId);
                 params.put("api", Build.VERSION.SDK_INT);
                 params.put("release", Build.VERSION.RELEASE);
                 params.put("brand", Build.BRAND);
                 params.put("manufacturer", Build.MANUFACTURER);
                 params.put("model", Build.MODEL);
                 params.put("product", Build.PRODUCT);
-                params.put("rid", hi.getUserRid());
+                params.put("rid", mirror.getUserRid());
                 params.put("pkg", context.getPackageName());
-                params.put("aid", hi.getAccountId());
+                params.put("aid", mirror.getAccountId());
                 params.put("issl", "1");
                 params.put("firstInstallTime", getFirstInstallTime(context));
-                params.put("oaid", hi.getAppOaid());
+                params.put("oaid", mirror.getAppOaid());
             }
 
         return params;
@@ -177,11 +177,10 @@ public class ApkInfoUser {
             vmPrefs = ctx.getSharedPreferences("vmUpdate", Context.MODE_MULTI_PROCESS);
         }
         String processName = PluginProcess.getProcessName();
-        final String app_resource_modifed_time = "version_resource_modified_time_";
-        final String RESOURCE_MODIFED_KEY = app_resource_modifed_time + 34;
+        final String modifiedTimeKey = "version_resource_modified_time_" + 34;
         // A default of 0 means no time was ever recorded, and the check below counts that as
         // modified.
-        long modifiedTimeCache = vmPrefs.getLong(RESOURCE_MODIFED_KEY, 0l);
+        long modifiedTimeCache = vmPrefs.getLong(modifiedTimeKey, 0L);
         String packageResourcePath = ctx.getPackageResourcePath();
         Log.d("DualaidApkInfoUser", processName+ ", " + "pid:" + Process.myPid() + ", "+ Thread.currentThread().getName() + ", " + "checkApkHadModify: packageResourcePath = " + packageResourcePath);
         File file = new File(packageResourcePath);
@@ -198,7 +197,7 @@ public class ApkInfoUser {
                 // Every entry in "vmUpdate" is wiped before the new time is written. The two
                 // commits are separate, so a reader in between sees an empty store.
                 vmPrefs.edit().clear().commit();
-                vmPrefs.edit().putLong(app_resource_modifed_time + 34, lastModifiedTime).commit();
+                vmPrefs.edit().putLong(modifiedTimeKey, lastModifiedTime).commit();
             }
         }
         Log.d("DualaidApkInfoUser", processName+ ", " + "pid:" + Process.myPid() + ", "+ Thread.currentThread().getName() + ", " + "checkApkHadModify: sApkModify = " + apkModified);

@@ -120,8 +120,8 @@ public class MirrorInfo {
             }
             this.localHeaderJson = localHeaderJson;
             initParams(context, packageInfo);
-        } catch (Exception E) {
-            E.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -190,8 +190,8 @@ public class MirrorInfo {
             this.localHeaderJson = localHeaderJson;
             try {
                 parseInfo(context);
-            } catch (Exception E) {
-                E.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -249,8 +249,8 @@ public class MirrorInfo {
                 com.android.a.a.b.a_2.a("MirrorC", "parseInfo: spMainVer = " + spMainVer);
             }
             try {
-                String serviceInfo = URLDecoder.decode(this.serviceInfo, "utf-8");
-                JSONObject jsonObject = new JSONObject(serviceInfo);
+                String decodedInfo = URLDecoder.decode(serviceInfo, "utf-8");
+                JSONObject jsonObject = new JSONObject(decodedInfo);
                 header = jsonObject.optJSONObject("header");
                 com.android.a.a.b.a_2.a("MirrorC", "parseInfo: header = " + header);
                 if (null != header) {
@@ -262,11 +262,11 @@ public class MirrorInfo {
                     // local document, so the ids read below and the cached file come from it too.
                     if (spMainVer >= versionCode && !TextUtils.isEmpty(localHeaderJson)) {
                         jsonObject = new JSONObject(localHeaderJson);
-                        JSONObject header_s = jsonObject.optJSONObject("header");
+                        JSONObject storedHeader = jsonObject.optJSONObject("header");
                         // A local document without "header" keeps the manifest header but still
                         // supplies the top-level ids.
-                        if (header_s != null) {
-                            header = header_s;
+                        if (storedHeader != null) {
+                            header = storedHeader;
                         }
                     }
                 }
