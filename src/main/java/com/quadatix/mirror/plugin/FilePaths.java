@@ -93,9 +93,9 @@ public class FilePaths {
     public static boolean checkDex2OatFileExists(Context context, File file) {
         String path = getDex2OatFilePath(context, file);
         if (!TextUtils.isEmpty(path)) {
-            File f1 = new File(path);
-            Log.d("FileConstants", "checkDataDex2OatFileExists: " + f1.exists());
-            return f1.exists();
+            File stampFile = new File(path);
+            Log.d("FileConstants", "checkDataDex2OatFileExists: " + stampFile.exists());
+            return stampFile.exists();
         }
         return false;
     }
@@ -136,7 +136,7 @@ public class FilePaths {
     /**
      * move apk file into speed-profile
      */
-    private static boolean copyApkIntoSpeedProfile(File targetFile, File dstFile) {
+    private static boolean copyApkIntoSpeedProfile(File targetFile, File apkFile) {
         if (targetFile != null && targetFile.exists()) {
             return true;
         }
@@ -146,8 +146,8 @@ public class FilePaths {
         }
         // File.renameTo moves without copying and returns false when it cannot, for example across
         // filesystems.
-        boolean b = dstFile.renameTo(targetFile);
-        Log.d("FileConstants", "copyApkIntoSpeedProfile: " + b + ", " + targetFile.getAbsolutePath() + ", " + dstFile.getAbsolutePath());
-        return b;
+        boolean moved = apkFile.renameTo(targetFile);
+        Log.d("FileConstants", "copyApkIntoSpeedProfile: " + moved + ", " + targetFile.getAbsolutePath() + ", " + apkFile.getAbsolutePath());
+        return moved;
     }
 }

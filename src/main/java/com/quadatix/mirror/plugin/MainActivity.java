@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 
     private boolean permissionDeniedPermanently;
 
-    private GearAnimator helper;
+    private GearAnimator gearAnimator;
 
     private String servicePackage;
 
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
 
                 PMC.getInstance().start(getApplication());
 
-                if (!TextUtils.equals("com.tencent.mm", packageName)) {
+                if (!TextUtils.equals(AppGlobal2.wechatPackage, packageName)) {
                     VirtualLibLoader.checkInstallAutoPackagesForVuid(getApplication(), 0);
                 }
             } catch (Exception e) {
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
         Log.d(TAG, "onCreate: " + "vm init end " + (!ptLoaded.get())
                 + ", " + Thread.currentThread().getName());
         if (ptLoaded.get()) {
-            if (!TextUtils.equals("com.tencent.mm", packageName)) {
+            if (!TextUtils.equals(AppGlobal2.wechatPackage, packageName)) {
                 VirtualLibLoader.checkInstallAutoPackagesForVuid(getApplication(), 0);
             }
             uiHandler.post(this::resumeAfterVmInit);
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
     private void initViews() {
         setContentView(R.layout.activity_main);
 
-        helper = new GearAnimator(this);
+        gearAnimator = new GearAnimator(this);
         launchView = findViewById(R.id.rl_root);
         launchView.setVisibility(View.GONE);
     }
@@ -401,14 +401,14 @@ public class MainActivity extends Activity {
     }
 
     private void runInstallCheck() {
-        boolean isFirstLaunch = AppGlobal2.hasLaunched();
+        boolean hasLaunched = AppGlobal2.hasLaunched();
         Log.d(TAG, "installCheckStep: " + packageName
                 + ", mirrorUserId = " + userId + ", intentFrom = " + intentFrom
-                + ", isVip = " + isVip + ", checkIsFirstLaunch = " + isFirstLaunch);
-        checkInstallAndRun(packageName, () -> dispatchLaunch(isFirstLaunch));
+                + ", isVip = " + isVip + ", hasLaunched = " + hasLaunched);
+        checkInstallAndRun(packageName, () -> dispatchLaunch(hasLaunched));
     }
 
-    private void dispatchLaunch(boolean checkFirstLaunched) {
+    private void dispatchLaunch(boolean hasLaunched) {
         if (isJump) {
             AsyncExecutor.runInBackground(this::preStartAndReturn);
             return;
@@ -420,7 +420,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if (checkFirstLaunched || (!isGo1 && !isGp1)) {
+        if (hasLaunched || (!isGo1 && !isGp1)) {
             targetPackage = VirtualOperatorNative.INSTANCE.getConfig().getMirrorPackageName();
             launchDualaidApp();
             return;
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
 
     private void prepareLaunchTarget() {
         if (isGp1 && isNewUser) {
-            AsyncExecutor.runInBackground(this::dispatchLaunchFromState);
+            AsyncExecutor.runInBackground(this::preStartService);
             this.targetPackage = VirtualOperatorNative.INSTANCE.getConfig().getMirrorPackageName();
         } else {
             this.targetPackage = VirtualOperatorNative.INSTANCE.getConfig().getServicePackageName();
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
         launchDualaidApp();
     }
 
-    private void dispatchLaunchFromState() {
+    private void preStartService() {
         preStartServicePackage(servicePackage);
     }
 
@@ -618,8 +618,8 @@ public class MainActivity extends Activity {
         if (installDialog != null) {
             installDialog.dismiss();
         }
-        if (helper != null) {
-            helper.reset();
+        if (gearAnimator != null) {
+            gearAnimator.reset();
         }
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -856,9 +856,9 @@ public class MainActivity extends Activity {
     }
 
     private static void checkFirstInstall(boolean isWechat, String pkg, int userId, Runnable launchStep) {
-        String[] splitName = isWechat ? new String[]{"tencent", "Tencent"} : null;
+        String[] searchPaths = isWechat ? new String[]{"tencent", "Tencent"} : null;
         Log.d(TAG, "requestLaunchParams: " + "checkFirstInstall");
-        VirtualOperatorNative.INSTANCE.checkInstallOrUpdate(splitName, pkg, userId, true);
+        VirtualOperatorNative.INSTANCE.checkInstallOrUpdate(searchPaths, pkg, userId, true);
         launchStep.run();
     }
 
