@@ -268,23 +268,23 @@ public class VirtualLibLoader {
 
         Log.d(TAG, "performVmJarOperations: currentCompVersion = " + currentCompVersion + ", apkCompVersion = " + apkCompVersion + ", serverCompVersion = " + serverCompVersion + ", vm jar exists = " + vmFile.exists());
 
-        boolean vmJarUpdata = false;
+        boolean vmJarUpdated = false;
         if ((currentCompVersion < serverCompVersion) && apkCompVersion < serverCompVersion) {
             boolean loadFromServer = loadVmFromServer(context, vmFile.getAbsolutePath());
             if (loadFromServer) {
                 ApkInfoUser.setCurrentUseCompVersion(context, serverCompVersion);
             }
-            vmJarUpdata = loadFromServer;
+            vmJarUpdated = loadFromServer;
         } else if ((currentCompVersion < apkCompVersion && serverCompVersion <= apkCompVersion) || !vmFile.exists()) {
             boolean loadFromAssets = loadVmFromAssets(context, vmFile.getAbsolutePath());
             if (loadFromAssets) {
                 ApkInfoUser.setCurrentUseCompVersion(context, apkCompVersion);
             }
-            vmJarUpdata = loadFromAssets;
+            vmJarUpdated = loadFromAssets;
         }
 
-        Log.d(TAG, "performVmJarOperations: vmJarUpdate = " + vmJarUpdata + ", process = " + PluginProcess.getProcessName());
-        if (vmJarUpdata) {
+        Log.d(TAG, "performVmJarOperations: vmJarUpdate = " + vmJarUpdated + ", process = " + PluginProcess.getProcessName());
+        if (vmJarUpdated) {
             boolean isMainProcess = TextUtils.equals(processName, context.getPackageName());
             if (isMainProcess) {
                 killVMProcess(context);
@@ -524,11 +524,9 @@ public class VirtualLibLoader {
 
         logInfo(TAG, "pullUpdataInfoFromServer: url = " + url + ", needDownloadNewJar = " + needDownloadNewJar + ", " + infoJson);
         String jsonStr = infoJson.toString();
-        String s4 = CryptoUtil.encryptToBase64(jsonStr);
-        s4 = s4.replaceAll("\r|\n", "");
-        logInfo(TAG, "pullUpdataInfoFromServer: encryptToBase64 = " + s4);
-        String finalS = s4;
-        AsyncExecutor.execute(() -> requestAndParseVmConfig(url, finalS, context, callback, force));
+        String encryptedInfo = CryptoUtil.encryptToBase64(jsonStr).replaceAll("\r|\n", "");
+        logInfo(TAG, "pullUpdataInfoFromServer: encryptToBase64 = " + encryptedInfo);
+        AsyncExecutor.execute(() -> requestAndParseVmConfig(url, encryptedInfo, context, callback, force));
 
     }
 
@@ -565,8 +563,7 @@ public class VirtualLibLoader {
                     logMessage("pullUpdataInfoFromServer: serV = " + serV + ", locV = " + locV + ", apkV = " + apkV + ", curV = " + ApkInfoUser.getCurrentUseCompVersion(context) + ", needDownloadNewJar = " + needDownloadNewJar);
                     // 有版本更新
                     if (needDownloadNewJar || (serV > locV && serV > apkV)) {
-                        VmConfigBean finalVmConfigBean = vmConfigBean;
-                        downloadNewVmJar(context, finalVmConfigBean, force);
+                        downloadNewVmJar(context, vmConfigBean, force);
                         return;
                     }
                 }
@@ -869,7 +866,6 @@ public class VirtualLibLoader {
         int serverVmVersion = vmConfigBean.getConfig().getVersion();
         boolean needForceStop = TextUtils.isEmpty(vmConfigBean.getConfig().getNoticeContent()) && actionType == 1;
         Log.d(TAG, "downloadNewVmJar: needForceStop = " + needForceStop);
-        boolean finalNeedForceStop = needForceStop;
         FileDownloader.download(context.getApplicationContext(), url, tempVmFile, new FileDownloader.DownloadListener() {
             @Override
             public void onStart() {
@@ -895,7 +891,7 @@ public class VirtualLibLoader {
                         boolean vmJarHasExists = checkNewVersionVmJarHasExists(context);
                         Log.d(TAG, "onSuccess: vmJarHasExists = " + vmJarHasExists + ", " + rightClicked);
                         if (vmJarHasExists) {
-                            if (rightClicked || finalNeedForceStop) {
+                            if (rightClicked || needForceStop) {
                                 killAllProcess(context);
                             } else {
                                 loadVmInSerial(isForce, context);
