@@ -459,8 +459,8 @@ public class MainActivity extends Activity {
         // 预启动主进程
         long start = System.currentTimeMillis();
         Logger.log(TAG, "preStartWxProcess: " + "pre start main");
-        Intent launchIntent = new Intent("android.intent.action.MAIN");
-        launchIntent.addCategory("android.intent.category.LAUNCHER");
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         launchIntent.setPackage(packageName);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
