@@ -150,15 +150,15 @@ public class DownProgress extends ViewGroup {
 	/**
 	 * 格式化百分比显示形式
 	 * 
-	 * @param l
+	 * @param progress
 	 *            small number
-	 * @param h
+	 * @param max
 	 *            big number
 	 */
-	private static String formatPercent(long l, long h) {
+	private static String formatPercent(long progress, long max) {
 		// Multiplying as long keeps progress*100 from overflowing int. The result truncates, so 1
 		// of 3 gives "33%". A max of 0 (never set) shows "0%".
-		return (h == 0 ? 0 : (int) (l * 100 / h)) + "%";
+		return (max == 0 ? 0 : (int) (progress * 100 / max)) + "%";
 	}
 
 	// 返回当前progress
