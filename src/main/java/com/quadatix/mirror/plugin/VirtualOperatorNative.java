@@ -92,8 +92,8 @@ public class VirtualOperatorNative implements VirtualOperator {
     }
 
     /**
-     * Starts the package's launcher activity in the engine for the config's user with the sandbox and
-     * attributes of the map, and tells the callback.
+     * Starts the package's launcher activity in the engine for the configured user with the sandbox
+     * and attributes of the map, and tells the callback.
      */
     public void startPlugin(Map<String, Object> map, String packageName, String[] paths, ActivityLaunchCallback callback) {
         int userId = config.userId;
